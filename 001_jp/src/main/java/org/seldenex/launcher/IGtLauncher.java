@@ -1,0 +1,8 @@
+package org.seldenex.launcher;
+
+public interface IGtLauncher {
+
+    void setLProjectPath(String lProjectPath);
+    String getLProjectPath();
+
+}

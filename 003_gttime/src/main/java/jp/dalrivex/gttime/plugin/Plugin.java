@@ -1,0 +1,10 @@
+package jp.dalrivex.gttime.plugin;
+
+/**
+ * <p>Marker interface for plugins.</p>
+ * 
+ *
+ */
+public interface Plugin {
+
+}
