@@ -195,7 +195,7 @@ public class XMLUtil {
 			throw new UnsupportedOperationException();
 		}
 
-		public Iterator<Object> getPrefixes(String namespaceURI) {
+		public Iterator<String> getPrefixes(String namespaceURI) {
 			throw new UnsupportedOperationException();
 		}
 		

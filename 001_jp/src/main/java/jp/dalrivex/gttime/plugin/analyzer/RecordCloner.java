@@ -27,7 +27,7 @@ public class RecordCloner {
 			src.setId(r.getId());
 			src.setGroup(r.getGroup());
 			src.setLevel(r.getLevel());
-			src.setHit(src.isHit());
+			src.setHit(r.isHit());
 			try {
 				src.setStartDatetime(r.getStartDatetime());
 				src.setEndDatetime(r.getEndDatetime());
