@@ -20,6 +20,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.UIManager;
 
 import jp.dalrivex.gttime.TimePanel;
 import jp.dalrivex.gttime.TimeValueChangeListener;
@@ -61,6 +62,8 @@ public class TimeSquarePart extends JPanel implements TimeValueChangeListener {
 	 */
 	public TimeSquarePart(TimeAxisIF data, Locale locale) {
 		this(data, true, true, true, true, null, locale, null);
+		// the layers above have a vertical scroll bar on the right
+		setInsets(0, UIManager.getInt("ScrollBar.width"));
 	}
 
 	/**
