@@ -25,7 +25,7 @@ public final class Gui {
 
 	/** The folder of the sample files. */
 	public static File sample(String name) {
-		return new File("src/test/resources/samples", name).getAbsoluteFile();
+		return new File(System.getProperty("basedir", "."), "src/test/resources/samples/" + name).getAbsoluteFile();
 	}
 
 	/**

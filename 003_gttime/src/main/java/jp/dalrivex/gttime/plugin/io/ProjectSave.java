@@ -110,9 +110,9 @@ public class ProjectSave {
 							relative = path;
 						}
 						if (isTms) {
-							// Replaces everything from the first dot of the relative path, so
-							// "sub.d/a.gts" becomes "sub.tms", not "sub.d/a.tms".
-							relative = relative.replaceAll("\\..+$", ".tms");
+							// Replaces the file name from its first dot, as gts2tms.xsl does:
+							// "sub.d/a.b.gts" becomes "sub.d/a.tms", "../x.gts" "../x.tms".
+							relative = relative.replaceAll("\\.[^/\\\\]*$", ".tms");
 						}
 						// Recurses with the rewritten name, so the child sees ".tms" and also
 						// writes TMS form.
@@ -129,9 +129,8 @@ public class ProjectSave {
 							relative = path;
 						}
 						if (isTms) {
-							// Same first-dot rule as for projects: "data.v1.gtm" becomes
-							// "data.tmm".
-							relative = relative.replaceAll("\\..+$", ".tmm");
+							// Same rule as for projects: "data.v1.gtm" becomes "data.tmm".
+							relative = relative.replaceAll("\\.[^/\\\\]*$", ".tmm");
 						}
 						saveDataset((DatasetIF) objs[i], base, relative);
 					}
