@@ -57,12 +57,12 @@ public class PluginManager {
 					// Set URL to load with.
 					loader = new URLClassLoader(urls, getClass().getClassLoader());
 				}
-				// Initialize preferences.
-				for(int j = 0; j < plugins.size(); j++){
-					if(plugins.get(j).get("preferences") != null){
-						PluginPreferences prep = (PluginPreferences)newInstance((String)((Hashtable<String, String>)plugins.get(j)).get("preferences"));
-						T2Map.preferences.add(prep);
-					}
+			}
+			// Initialize preferences, once for all directories.
+			for(int j = 0; j < plugins.size(); j++){
+				if(plugins.get(j).get("preferences") != null){
+					PluginPreferences prep = (PluginPreferences)newInstance((String)((Hashtable<String, String>)plugins.get(j)).get("preferences"));
+					T2Map.preferences.add(prep);
 				}
 			}
 		}
