@@ -1,6 +1,5 @@
 package jp.dalrivex.gttime.layer;
 
-import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Desktop;
@@ -10,14 +9,13 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.math.BigDecimal;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Hashtable;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
-import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLayeredPane;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JViewport;
@@ -69,11 +67,6 @@ public class LayerViewPart extends JScrollPane {
 
 	/** Shows the records under a click. */
 	private RecordClickListener recordClickListener = new RecordClickListener();
-
-	/** Record details window, made on first use. */
-	private JDialog recordDialog = null;
-
-	private JEditorPane recordPane = null;
 
 	/**
 	 * Builds the empty layer area. The time axis is taken from the T2Map when the first layers are
@@ -269,56 +262,31 @@ public class LayerViewPart extends JScrollPane {
 	}
 
 	/**
-	 * Shows the details of the records under a click in one window, and marks them as clicked.
-	 */
-	private void showRecords(LayerPlugin layer, ArrayList<LayerPlugin.RecordPlot> records) {
-		StringBuffer sb = new StringBuffer("<html><body>");
-		for (LayerPlugin.RecordPlot rp : records) {
-			rp.setClicked(!rp.isClicked());
-			if (rp.title != null) {
-				sb.append("<h3>").append(rp.title).append("</h3>");
-			}
-			sb.append(rp.getHtml()).append("<hr>");
-		}
-		sb.append("</body></html>");
-		layer.setForcePaint();
-		layer.repaint();
-
-		final String browser = layer.getBrowser();
-		if (recordDialog == null) {
-			recordDialog = new JDialog(layer.getT2Map(), false);
-			recordDialog.setTitle(rmgr.getString("record.dialog.title"));
-			recordPane = new JEditorPane();
-			recordPane.setContentType("text/html");
-			recordPane.setEditable(false);
-			recordPane.addHyperlinkListener(new HyperlinkListener() {
-				public void hyperlinkUpdate(HyperlinkEvent e) {
-					if (e.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
-						openLink(browser, e.getDescription());
-					}
-				}
-			});
-			recordDialog.getContentPane().add(new JScrollPane(recordPane), BorderLayout.CENTER);
-			recordDialog.setSize(new Dimension(400, 400));
-			recordDialog.setLocationRelativeTo(layer.getT2Map());
-		}
-		recordPane.setText(sb.toString());
-		recordPane.setCaretPosition(0);
-		recordDialog.setVisible(true);
-	}
-
-	/**
-	 * A single left click on records of a layer shows them.
+	 * A single left click on records of a layer marks them as clicked and shows their details.
 	 */
 	private class RecordClickListener extends MouseAdapter {
 		public void mouseClicked(MouseEvent e) {
-			if (SwingUtilities.isLeftMouseButton(e) && e.getClickCount() == 1) {
-				LayerPlugin layer = (LayerPlugin) e.getSource();
-				ArrayList<LayerPlugin.RecordPlot> records = layer.getMouseOveredRecords();
-				if (records.size() > 0) {
-					showRecords(layer, new ArrayList<LayerPlugin.RecordPlot>(records));
-				}
+			final LayerPlugin layer = (LayerPlugin) e.getSource();
+			if (!SwingUtilities.isLeftMouseButton(e) || e.getClickCount() != 1 || layer.getMouseOveredRecords().isEmpty()) {
+				return;
 			}
+			StringBuffer sb = new StringBuffer("<html>");
+			for (LayerPlugin.RecordPlot rp : layer.getMouseOveredRecords()) {
+				rp.setClicked(!rp.isClicked());
+				sb.append("<h3>").append(rp.title != null ? rp.title : "").append("</h3>").append(rp.getHtml());
+			}
+			layer.setForcePaint();
+			layer.repaint();
+			JEditorPane pane = new JEditorPane("text/html", sb.toString());
+			pane.setEditable(false);
+			pane.addHyperlinkListener(new HyperlinkListener() {
+				public void hyperlinkUpdate(HyperlinkEvent he) {
+					if (he.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
+						openLink(layer.getBrowser(), he.getDescription());
+					}
+				}
+			});
+			JOptionPane.showMessageDialog(layer.getT2Map(), new JScrollPane(pane), rmgr.getString("record.dialog.title"), JOptionPane.PLAIN_MESSAGE);
 		}
 	}
 
