@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
@@ -32,11 +33,12 @@ public final class Gui {
 	 * Starts T2Map as its main does and waits until its window shows.
 	 */
 	public static T2Map start(String... args) throws Exception {
+		List<Frame> before = Arrays.asList(Frame.getFrames());
 		T2Map.main(args);
 		for (int i = 0; i < 200; i++) {
 			idle();
 			for (Frame f : Frame.getFrames()) {
-				if (f instanceof T2Map && f.isShowing()) {
+				if (f instanceof T2Map && f.isShowing() && !before.contains(f)) {
 					idle();
 					return (T2Map) f;
 				}

@@ -32,7 +32,7 @@ public class TimeDurationSelectorTest {
 
 	@Before
 	public void start() throws Exception {
-		t2map = Gui.start(new File(getClass().getResource("/samples/layers-project.gts").toURI()).getPath());
+		t2map = Gui.start(Gui.sample("layers-project.gts").getPath());
 		layer = (LayerPlugin) t2map.getLayerPanel().getLayerList().getComponent(0);
 	}
 

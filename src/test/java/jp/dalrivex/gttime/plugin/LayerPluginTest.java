@@ -34,7 +34,7 @@ public class LayerPluginTest {
 
 	@Before
 	public void start() throws Exception {
-		t2map = Gui.start(new File(getClass().getResource("/samples/layers-project.gts").toURI()).getPath());
+		t2map = Gui.start(Gui.sample("layers-project.gts").getPath());
 	}
 
 	@After

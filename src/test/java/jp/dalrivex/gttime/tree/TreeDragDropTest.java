@@ -41,7 +41,7 @@ public class TreeDragDropTest {
 
 	@Before
 	public void start() throws Exception {
-		t2map = Gui.start(new File(getClass().getResource("/samples/layers-project.gts").toURI()).getPath());
+		t2map = Gui.start(Gui.sample("layers-project.gts").getPath());
 		tree = Gui.find(t2map.getContentPane(), TreeDragDrop.class);
 	}
 

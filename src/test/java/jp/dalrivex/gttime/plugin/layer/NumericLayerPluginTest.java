@@ -45,7 +45,7 @@ public class NumericLayerPluginTest {
 
 	@Before
 	public void start() throws Exception {
-		t2map = Gui.start(new File(getClass().getResource("/samples/layers-project.gts").toURI()).getPath());
+		t2map = Gui.start(Gui.sample("layers-project.gts").getPath());
 		chart = (NumericLayerPlugin) t2map.getLayerPanel().getLayerList().getComponent(4);
 	}
 

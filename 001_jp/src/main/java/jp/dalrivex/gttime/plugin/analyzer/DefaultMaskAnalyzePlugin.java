@@ -113,6 +113,9 @@ public class DefaultMaskAnalyzePlugin extends AbstractMaskAnalyzePlugin {
 
 					for (Record r: results) {
 						Node n = r.getNode();
+						if (n == null) {
+							continue;
+						}
 						// The source root is read before adoptNode, because adoption changes the
 						// node's owner document.
 						Element root0 = n.getOwnerDocument().getDocumentElement();

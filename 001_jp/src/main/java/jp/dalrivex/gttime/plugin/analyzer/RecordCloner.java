@@ -18,7 +18,7 @@ public class RecordCloner {
 
 	/**
 	 * Null gives null. The node is deep-cloned so the clone can be adopted into another document
-	 * without moving the original. r.getNode() must not be null.
+	 * without moving the original. A record without a node (read from CSV) gives a clone without one.
 	 */
 	public static Record clone(final Record r) {
 		Record src = null;
@@ -36,7 +36,9 @@ public class RecordCloner {
 			}
 			src.setEvents(r.getEvents());
 			src.setLocation(r.getLocation());
-			src.setNode(r.getNode().cloneNode(true));
+			if (r.getNode() != null) {
+				src.setNode(r.getNode().cloneNode(true));
+			}
 		}
 		return src;
 	}

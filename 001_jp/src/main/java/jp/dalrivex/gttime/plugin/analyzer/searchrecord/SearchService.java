@@ -142,6 +142,9 @@ public class SearchService {
 					Record r = (Record)os[0];
 					results.add(r);
 					Node n = r.getNode();
+					if (n == null) {
+						continue;
+					}
 					Element root0 = n.getOwnerDocument().getDocumentElement();
 					r.setAttributeToRootElement(root0, root);
 					n = doc.adoptNode(n);
