@@ -93,31 +93,7 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 	public Record[] read(InputStream in, String encode, IOError ioError) throws RecordIOFilterException {
 		this.ioError = ioError;
 		log.info("##########XML READ START##########");
-		Document doc = null;
-		try {
-			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			factory.setNamespaceAware(true);
-			factory.setExpandEntityReferences(false);
-			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputSource source = new InputSource(in);
-			if (encode != null) {
-				source.setEncoding(encode);
-			}
-			doc = builder.parse(source);
-			in.close();
-		} catch (ParserConfigurationException e) {
-			log.fatal(e.getMessage(), e);
-			throw new RecordIOFilterException(e.getMessage(), e);
-		} catch (SAXException e) {
-			log.fatal("XML File parse error.", e);
-			throw new RecordIOFilterException("XML File parse error. " + e.getMessage(), e);
-		} catch (IOException e) {
-			log.fatal("XML File read error.", e);
-			throw new RecordIOFilterException("XML File read error.", e);
-		}
+		Document doc = parse(in, encode, "XML");
 
 		List<Record> list = new ArrayList<Record>();
 		List<Element> elements = getChildElements(doc.getDocumentElement(), "record");
@@ -457,7 +433,40 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 		}
 	}
 
-	private Element getChildElement(Element parent, String localName) {
+	/**
+	 * Parses a record file namespace-aware, without external entities. encode names the character
+	 * set of the stream; when it is null the parser takes it from the XML declaration.
+	 * @param kind "XML" or "KML", for the messages
+	 */
+	static Document parse(InputStream in, String encode, String kind) throws RecordIOFilterException {
+		try {
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
+			factory.setExpandEntityReferences(false);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			InputSource source = new InputSource(in);
+			if (encode != null) {
+				source.setEncoding(encode);
+			}
+			Document doc = builder.parse(source);
+			in.close();
+			return doc;
+		} catch (ParserConfigurationException e) {
+			log.fatal(e.getMessage(), e);
+			throw new RecordIOFilterException(e.getMessage(), e);
+		} catch (SAXException e) {
+			log.fatal(kind + " File parse error.", e);
+			throw new RecordIOFilterException(kind + " File parse error. " + e.getMessage(), e);
+		} catch (IOException e) {
+			log.fatal(kind + " File read error.", e);
+			throw new RecordIOFilterException(kind + " File read error.", e);
+		}
+	}
+
+	static Element getChildElement(Element parent, String localName) {
 		List<Element> list = getChildElements(parent, localName);
 		return (list.size() > 0) ? list.get(0) : null;
 	}
@@ -465,7 +474,7 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 	/**
 	 * Child elements with the given local name, in document order.
 	 */
-	private List<Element> getChildElements(Element parent, String localName) {
+	static List<Element> getChildElements(Element parent, String localName) {
 		List<Element> list = new ArrayList<Element>();
 		NodeList nl = parent.getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
