@@ -83,7 +83,9 @@ public class T2MapTest {
 
 	@Test
 	public void startsWithTheSampleProjectAndDrawsItsRecordsAsBars() throws Exception {
-		T2Map t2map = Gui.start(Gui.sample("sample.gts").getPath());
+		// a path relative to the working directory, as typed on the command line
+		String relative = new File("").getAbsoluteFile().toPath().relativize(Gui.sample("sample.gts").toPath()).toString();
+		T2Map t2map = Gui.start(relative);
 		JTree tree = Gui.find(t2map.getContentPane(), JTree.class);
 		TreeModel model = tree.getModel();
 		assertEquals(1, model.getChildCount(model.getRoot()));

@@ -83,9 +83,8 @@ public class FileOpenPlugin extends OpenPlugin {
 	        String message = rmgr.format("progress.message", file.getAbsolutePath());
 	        	        
 	        T2MapProgressBarDialog<Object> progress = new T2MapProgressBarDialog<Object>(frame, true, title, message);
-			// getParentFile() is non-null here only because exists() passed on a path with a
-			// directory part; a bare relative name would give null.
-			final Callable<Object> callable = new LoadProject(file.getPath(),file.getParentFile().getPath()); 	
+			// The absolute path, since the project's own path is resolved against its folder.
+			final Callable<Object> callable = new LoadProject(file.getAbsolutePath(),file.getAbsoluteFile().getParent()); 	
 			FutureTask<Object> future = (FutureTask) progress.submit(callable);
 			
 			// The dialog is modal, so this blocks until the task ends or is cancelled; get() then
