@@ -1,3 +1,4 @@
+// Stand-in for the web browser with its Java plug-in, the host of TimeAxisApplet: see the class comment.
 package host;
 
 import java.applet.AppletContext;
@@ -17,6 +18,15 @@ import jp.dalrivex.TimeAxisApplet;
 public class AppletHost {
 
 	public static void main(String[] args) {
+		show(args);
+	}
+
+	/**
+	 * Starts the applet in a window, as the browser does on a page.
+	 * @param args the applet parameters, name=value
+	 * @return the started applet
+	 */
+	public static TimeAxisApplet show(String... args) {
 		final Map<String, String> params = new HashMap<String, String>();
 		for (String arg : args) {
 			params.put(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
@@ -53,5 +63,6 @@ public class AppletHost {
 		frame.add(applet);
 		frame.setSize(700, 140);
 		frame.setVisible(true);
+		return applet;
 	}
 }

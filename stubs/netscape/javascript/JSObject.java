@@ -1,3 +1,4 @@
+// Stand-in for the web browser's JavaScript bridge (the Java plug-in's JSObject): see the class comment.
 package netscape.javascript;
 
 import java.applet.Applet;

@@ -3,22 +3,19 @@ package jp.dalrivex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
+import host.AppletHost;
+import jp.dalrivex.gttime.Gui;
 import jp.dalrivex.gttime.TimePanel;
 import jp.dalrivex.gttime.time.MinMaxPanel;
 import jp.dalrivex.gttime.time.TimeAxisIF;
@@ -28,8 +25,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Runs the applet as the example host in stubs/ does; the page's JavaScript calls arrive on
- * standard output.
+ * Runs the applet in the example host of stubs/; the page's JavaScript calls arrive on standard
+ * output.
  */
 public class TimeAxisAppletTest {
 
@@ -40,25 +37,8 @@ public class TimeAxisAppletTest {
 	private JFrame frame;
 
 	private TimeAxisApplet start(String... params) throws Exception {
-		final Map<String, String> map = new HashMap<String, String>();
-		for (String p : params) {
-			map.put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
-		}
-		TimeAxisApplet applet = new TimeAxisApplet();
-		applet.setStub(new AppletStub() {
-			public boolean isActive() { return true; }
-			public URL getDocumentBase() { return null; }
-			public URL getCodeBase() { return null; }
-			public String getParameter(String name) { return map.get(name); }
-			public AppletContext getAppletContext() { return null; }
-			public void appletResize(int width, int height) { }
-		});
-		applet.init();
-		applet.start();
-		frame = new JFrame();
-		frame.add(applet);
-		frame.setSize(700, 140);
-		frame.setVisible(true);
+		TimeAxisApplet applet = AppletHost.show(params);
+		frame = (JFrame) SwingUtilities.getWindowAncestor(applet);
 		System.setOut(new PrintStream(page, true));
 		return applet;
 	}
@@ -72,27 +52,11 @@ public class TimeAxisAppletTest {
 	}
 
 	private static TimeAxisIF data(TimeAxisApplet applet) {
-		return find(applet, MinMaxPanel.class).getData();
+		return Gui.find(applet, MinMaxPanel.class).getData();
 	}
 
 	private static String date(BigDecimal jd) {
 		return JulianGregorianDate.toGregorian(jd, "Z").substring(0, 10);
-	}
-
-	@SuppressWarnings("unchecked")
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				return (T) child;
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -105,7 +69,7 @@ public class TimeAxisAppletTest {
 	@Test
 	public void presetSetsBothRangesAndTellsThePage() throws Exception {
 		TimeAxisApplet applet = start("LANG=eng", "CIF_STA_DATE=1600", "CIF_END_DATE=1700");
-		JComboBox combo = find(applet, JComboBox.class);
+		JComboBox combo = Gui.find(applet, JComboBox.class);
 		combo.setSelectedIndex(2);
 		TimeAxisIF data = data(applet);
 		assertEquals("1868-01-01", date(data.getMin()));
@@ -128,7 +92,7 @@ public class TimeAxisAppletTest {
 		assertEquals("1680-12-31", date(data.getCurrentMax()));
 		page.reset();
 		applet.reset();
-		assertEquals(1, find(applet, JComboBox.class).getSelectedIndex());
+		assertEquals(1, Gui.find(applet, JComboBox.class).getSelectedIndex());
 		assertEquals("cif_setTimeToForm[1600, 1700]", page.toString().trim());
 	}
 
@@ -137,7 +101,7 @@ public class TimeAxisAppletTest {
 		TimeAxisApplet applet = start("LANG=eng", "CIF_STA_DATE=1600", "CIF_END_DATE=1700",
 				"CIF_DEF_STA_DATE=1500", "CIF_DEF_END_DATE=1800");
 		TimeAxisIF data = data(applet);
-		MinMaxPanel slider = find(applet, MinMaxPanel.class);
+		MinMaxPanel slider = Gui.find(applet, MinMaxPanel.class);
 		BigDecimal min = data.getCurrentMin();
 		BigDecimal max = data.getCurrentMax();
 		int x = (slider.getStartValue() + slider.getEndValue()) / 2;

@@ -36,9 +36,8 @@ public class GtmMetadataDialog extends T2MapDialog {
 	private LayerPlugin layer = null;
 
 	/**
-	 * コンストラクタ
-	 * @param owner 親のウィンドウ
-	 * @param modal モーダルか否か
+	 * @param owner the main window
+	 * @param modal whether the dialog is modal
 	 * @param layer the layer of a DatasetGtm
 	 */
 	public GtmMetadataDialog(T2Map owner, boolean modal, LayerPlugin layer) {

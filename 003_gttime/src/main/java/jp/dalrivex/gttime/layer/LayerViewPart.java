@@ -155,7 +155,7 @@ public class LayerViewPart extends JScrollPane {
 	}
 
 	/**
-	 * 選択されている期間を返す。
+	 * Returns the selected time durations.
 	 * @return [number of durations][0:start, 1:end]; empty when nothing is selected
 	 */
 	public BigDecimal[][] getDurations() {

@@ -17,7 +17,7 @@ import javax.swing.tree.TreeCellRenderer;
 import jp.dalrivex.gttime.data.ProjectIF;
 
 /**
- * 階層型リストのセル描画クラス。
+ * Cell renderer of the layer tree.
  * <p>
  * Draws a check box (x 3 to 17 of the cell, where TreeDragDrop takes clicks as a toggle), the
  * icon of the layer or a folder, and the title. The drop target of a drag is marked: a line above
@@ -37,7 +37,6 @@ public class TreeCheckRenderer extends JPanel implements TreeCellRenderer {
 	private int dropMark = 0;
 
 	/**
-	 * コンストラクタ
 	 * @param tree the tree drawn by this renderer
 	 */
 	public TreeCheckRenderer(TreeDragDrop tree) {

@@ -37,7 +37,7 @@ import org.w3c.dom.NodeList;
  * Reads and writes records as KML. Each Placemark is one record:
  * <ul>
  * <li>name is the event "title", description the event "description", and every
- * ExtendedData/Data (value) or SchemaData/SimpleData another event of that name;</li>
+ * ExtendedData/Data (value) another event of that name;</li>
  * <li>TimeSpan begin/end are the start and end; a TimeStamp gives both from its when;</li>
  * <li>the coordinates "lon,lat[,alt]" of its Points are the location;</li>
  * <li>the name of the enclosing Folder is the group.</li>
@@ -139,11 +139,6 @@ public class KMLIOFilter extends RecordIOFilter {
 			for (Element data : NIHUTimeSpaceXmlIOFilter.getChildElements(extendedData, "Data")) {
 				Element value = NIHUTimeSpaceXmlIOFilter.getChildElement(data, "value");
 				events.add(createEvent(data.getAttribute("name"), (value != null) ? value.getTextContent().trim() : ""));
-			}
-			for (Element schemaData : NIHUTimeSpaceXmlIOFilter.getChildElements(extendedData, "SchemaData")) {
-				for (Element data : NIHUTimeSpaceXmlIOFilter.getChildElements(schemaData, "SimpleData")) {
-					events.add(createEvent(data.getAttribute("name"), data.getTextContent().trim()));
-				}
 			}
 		}
 		// A "number" event is kept only when it is empty or numeric, as in the CSV filter.
