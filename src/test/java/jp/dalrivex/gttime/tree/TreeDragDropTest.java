@@ -62,7 +62,7 @@ public class TreeDragDropTest {
 	private void release(int row, int dx, boolean right) throws Exception {
 		Point p = row(row, dx);
 		Gui.edt(() -> tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
-				right ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, right,
+				right ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK, p.x, p.y, 1, false, // as on X11, where a release is never the popup trigger
 				right ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1)));
 	}
 

@@ -440,9 +440,9 @@ public class TreeDragDrop
 	}
 
 	private void showPopup(MouseEvent e) {
-		// Right clicks only open a menu when the release is the platform popup trigger; nodes that
-		// carry a layer show that layer's own menu instead of the project menu.
-		if( e.isPopupTrigger()){
+		// A right-button release opens the menu on every platform (on X11 the trigger is the press);
+		// nodes that carry a layer show that layer's own menu instead of the project menu.
+		if( SwingUtilities.isRightMouseButton(e)){
 			int  row = getRowForLocation(e.getX(), e.getY());
 			TreePath path = getPathForRow(row);
 	    	if(path!=null ){
