@@ -4,10 +4,12 @@ import static jp.dalrivex.gttime.plugin.ImportPluginTest.approve;
 import static jp.dalrivex.gttime.plugin.ImportPluginTest.assertSameRecords;
 import static jp.dalrivex.gttime.plugin.ImportPluginTest.chooser;
 import static jp.dalrivex.gttime.Gui.sample;
+import static org.junit.Assert.assertEquals;
 
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 
@@ -29,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /**
  * The layer pop-up's Save/Export... (GTM XML, CSV) and Export > Data output... (CSV, KML) of a
@@ -71,6 +74,24 @@ public class ExportPluginTest {
 	public void exportsKml() throws Exception {
 		File file = export(tmp.newFile("x.kml"), null, "Export", "Data output...");
 		assertSameRecords(layer.getDataset().getRecords(), new KMLIOFilter().read(new FileInputStream(file), new IOError()));
+	}
+
+	/** A CSV of records with and without a group (KML Placemarks in and outside a Folder) reads back the same. */
+	@Test
+	public void csvKeepsColumnsOfRecordsWithoutGroup() throws Exception {
+		Record[] records = new KMLIOFilter().read(new FileInputStream(sample("files-a.kml")), new IOError());
+		NIHUTimeSpaceCSVIOFilter csv = new NIHUTimeSpaceCSVIOFilter();
+		assertSameRecords(records, csv.read(new ByteArrayInputStream(csv.write(records)), "UTF-8", new IOError()));
+	}
+
+	/** Records written as XML keep the attributes of their element, such as the RDFa subject that RDF output names. */
+	@Test
+	public void xmlKeepsRecordAttributes() throws Exception {
+		NIHUTimeSpaceXmlIOFilter xml = new NIHUTimeSpaceXmlIOFilter();
+		Record[] records = xml.read(new FileInputStream(sample("files-a.xml")), new IOError());
+		for (Record r : xml.read(new ByteArrayInputStream(xml.write(records)), new IOError())) {
+			assertEquals("#" + r.getId(), ((Element) r.getNode()).getAttribute("about"));
+		}
 	}
 
 	/** Right-clicks the layer, chooses the pop-up item, and saves to the file (the chooser asks to overwrite it). */

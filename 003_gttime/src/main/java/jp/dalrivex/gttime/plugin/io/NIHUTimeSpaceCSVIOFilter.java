@@ -232,12 +232,14 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 		String[] items = new String[100];	
 		int count = 0;
 		StringBuffer sb = new StringBuffer("VALUE_ID,FROM_DATE,TO_DATE,LATI,LONG");
+		boolean hasGroup = false;
 		for (int i = 0; i < records.length; i++) {
 			String group = records[i].getGroup();
 			// The group column is written only when at least one record has a non-empty group.
-			// After that, each row adds a group cell only if that row's own group is non-empty.
+			// After that, each row has a group cell, left empty when that row's own group is empty.
 			if (group != null && group.length() > 0) {
 				sb.append(",group");
+				hasGroup = true;
 				break;
 			}
 		}
@@ -324,6 +326,8 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 				sb.append("\"");
 				sb.append(escapeCSVChar(group));
 				sb.append("\"");
+			} else if (hasGroup) {
+				sb.append(",");
 			}
 			int[] itemsCount = new int[100];
 			int countItem = 0;

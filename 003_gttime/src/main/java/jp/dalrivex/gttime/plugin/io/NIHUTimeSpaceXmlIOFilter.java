@@ -314,6 +314,10 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 			if (r.getMaxVisibleTResolution() != null) {
 				elem.setAttribute("maxVisibleTResolution", getDurationString(r.getMaxVisibleTResolution()));
 			}
+			// The record element's other attributes (the RDFa subject "about", ...) are kept too.
+			if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
+				copyRootAttributes((Element) node, elem);
+			}
 
 			JulianDate js = r.getStartDatetime();
 			JulianDate je = r.getEndDatetime();
@@ -412,7 +416,7 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 	}
 
 	/**
-	 * Copies the attributes of a source root that the new root lacks. Unlike
+	 * Copies the attributes of a source root (or record) that the new one lacks. Unlike
 	 * Record.setAttributeToRootElement this goes through setAttributeNS, so a namespace
 	 * declaration is not written twice.
 	 */
