@@ -8,6 +8,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JTextField;
+
 import jp.dalrivex.gttime.Gui;
 import jp.dalrivex.gttime.T2Map;
 import jp.dalrivex.gttime.data.DatasetIF;
@@ -77,6 +80,31 @@ public class SearchRecordPluginTest {
 		});
 		Gui.press(d2, "Search");
 		assertEquals("[a1, a3, b2, b3]", ids(hits(d2)));
+	}
+
+	@Test
+	public void removedAndAddedTimeRowsDecideTheTimeRange() throws Exception {
+		T2Map t2map = Gui.start(sample("analysis.gts"));
+		final SearchRecordDialog d = open(t2map);
+		Gui.edt(() -> {
+			d.layerList.setValueIsAdjusting(true);
+			d.layerList.setSelectedIndex(0);
+			d.layerList.setValueIsAdjusting(false);
+		});
+		// the row filled from the axis is removed; a row is added and typed into
+		Gui.press(d, "-");
+		Gui.press(d, "+");
+		Gui.edt(() -> {
+			for (JButton b : Gui.findAll(d, JButton.class)) {
+				if ("-".equals(b.getText())) {
+					List<JTextField> row = Gui.findAll(b.getParent(), JTextField.class);
+					row.get(0).setText("1998-01-01");
+					row.get(1).setText("2001-01-01");
+				}
+			}
+		});
+		Gui.press(d, "Search");
+		assertEquals("[a3]", ids(hits(d)));
 	}
 
 	/** The next test starts its own main window. */

@@ -316,6 +316,7 @@ public class SearchRecordDialog extends JDialog {
 		    rowPanel.add(startTF);
 		    rowPanel.add(hyphenLbl);
 		    rowPanel.add(endTF);
+		    timeTF.add(new JTextField[] {startTF, endTF});
 		    // insert the new row just above the "+" button row
 		    timePanelTop.add(rowPanel,timePanelTop.getComponentCount()-1);
 		    // The panel is refreshed so the inserted row appears at once.
@@ -387,8 +388,9 @@ public class SearchRecordDialog extends JDialog {
 	JButton button = new JButton("-");
 	button.addActionListener(new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
-		    // Only the row panel is taken off the screen. The shared parent is refreshed so the
-		    // layout closes the gap.
+		    // The row's pair of fields leaves the searched ranges with it. The shared parent is
+		    // refreshed so the layout closes the gap.
+		    timeTF.removeIf(fields -> fields[0].getParent() == panel);
 		    parent.remove(panel);
 		    parent.updateUI();
 		}
