@@ -140,4 +140,18 @@ public final class Gui {
 		later(item::doClick);
 		idle();
 	}
+
+	/** Finds a menu item by its text anywhere below menu (a pop-up menu or a menu). */
+	public static JMenuItem item(MenuElement menu, String text) {
+		for (MenuElement e : menu.getSubElements()) {
+			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
+				return (JMenuItem) e;
+			}
+			JMenuItem found = item(e, text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
 }

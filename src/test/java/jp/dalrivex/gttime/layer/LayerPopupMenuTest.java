@@ -19,7 +19,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.MenuElement;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -58,22 +57,9 @@ public class LayerPopupMenuTest {
 		return (LayerPlugin) t2map.getLayerPanel().getLayerList().getComponent(i);
 	}
 
-	static JMenuItem item(MenuElement menu, String text) {
-		for (MenuElement e : menu.getSubElements()) {
-			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-				return (JMenuItem) e;
-			}
-			JMenuItem found = item(e, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** Chooses an item of the layer's pop-up menu without waiting for what it opens. */
 	private void choose(String text) throws Exception {
-		JMenuItem item = item(layer.getMenu(), text);
+		JMenuItem item = Gui.item(layer.getMenu(), text);
 		assertNotNull(text, item);
 		Gui.later(item::doClick);
 		Gui.idle();
@@ -141,15 +127,15 @@ public class LayerPopupMenuTest {
 		assertFalse(layer.getTreeCheckNode().isDrawTimeAxis());
 		choose("Show calendar");
 		assertTrue(layer.getTreeCheckNode().isDrawTimeAxis());
-		assertNotNull(item(layer.getMenu(), "Show calendar").getIcon());
+		assertNotNull(Gui.item(layer.getMenu(), "Show calendar").getIcon());
 		choose("Show calendar");
 		assertFalse(layer.getTreeCheckNode().isDrawTimeAxis());
-		assertNull(item(layer.getMenu(), "Show calendar").getIcon());
+		assertNull(Gui.item(layer.getMenu(), "Show calendar").getIcon());
 
 		boolean reduce = layer.getDataset().getProperties().isDataReduction();
 		choose("Reduce records");
 		assertEquals(!reduce, layer.getDataset().getProperties().isDataReduction());
-		assertEquals(!reduce, item(layer.getMenu(), "Reduce records").getIcon() != null);
+		assertEquals(!reduce, Gui.item(layer.getMenu(), "Reduce records").getIcon() != null);
 		choose("Reduce records");
 		assertEquals(reduce, layer.getDataset().getProperties().isDataReduction());
 	}

@@ -84,7 +84,7 @@ public class TimeDurationSelectorTest {
 		int whole = focused + days(1);
 		layer.popupPosX = 200;
 		layer.getMenu().fromTree = false;
-		Gui.later(LayerPopupMenuTest.item(layer.getMenu(), "Measure time")::doClick);
+		Gui.later(Gui.item(layer.getMenu(), "Measure time")::doClick);
 		Window w = Gui.window("Measure time");
 		assertEquals(List.of(focused + " days", whole + " days"), results(w));
 		Gui.press(w, "Years");

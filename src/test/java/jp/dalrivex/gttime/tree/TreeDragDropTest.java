@@ -18,7 +18,6 @@ import java.math.BigDecimal;
 
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
-import javax.swing.MenuElement;
 
 import jp.dalrivex.gttime.Gui;
 import jp.dalrivex.gttime.T2Map;
@@ -76,23 +75,10 @@ public class TreeDragDropTest {
 			}
 		}
 		assertNotNull(popup);
-		JMenuItem item = item(popup, text);
+		JMenuItem item = Gui.item(popup, text);
 		Gui.edt(() -> item.getParent().setVisible(false));
 		Gui.later(item::doClick);
 		Gui.idle();
-	}
-
-	private static JMenuItem item(MenuElement menu, String text) {
-		for (MenuElement e : menu.getSubElements()) {
-			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-				return (JMenuItem) e;
-			}
-			JMenuItem found = item(e, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

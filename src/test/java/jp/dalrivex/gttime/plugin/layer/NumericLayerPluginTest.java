@@ -18,7 +18,6 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
-import javax.swing.MenuElement;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -54,21 +53,8 @@ public class NumericLayerPluginTest {
 		Gui.edt(t2map::dispose);
 	}
 
-	private static JMenuItem item(MenuElement menu, String text) {
-		for (MenuElement e : menu.getSubElements()) {
-			if (e instanceof JMenuItem && text.equals(((JMenuItem) e).getText())) {
-				return (JMenuItem) e;
-			}
-			JMenuItem found = item(e, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private void choose(String text) throws Exception {
-		JMenuItem item = item(chart.getMenu(), text);
+		JMenuItem item = Gui.item(chart.getMenu(), text);
 		assertNotNull(text, item);
 		Gui.later(item::doClick);
 		Gui.idle();
@@ -141,11 +127,11 @@ public class NumericLayerPluginTest {
 		int[] with = picture();
 		choose("Supplementary line");
 		assertFalse(chart.getTreeCheckNode().isBorderDrow());
-		assertNull(item(chart.getMenu(), "Supplementary line").getIcon());
+		assertNull(Gui.item(chart.getMenu(), "Supplementary line").getIcon());
 		assertFalse(java.util.Arrays.equals(with, picture()));
 		choose("Supplementary line");
 		assertTrue(chart.getTreeCheckNode().isBorderDrow());
-		assertNotNull(item(chart.getMenu(), "Supplementary line").getIcon());
+		assertNotNull(Gui.item(chart.getMenu(), "Supplementary line").getIcon());
 	}
 
 	@Test
