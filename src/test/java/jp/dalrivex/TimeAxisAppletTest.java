@@ -78,6 +78,15 @@ public class TimeAxisAppletTest {
 		assertTrue(calls, calls.contains("cif_setTimeToForm[1868-01-01, 1912-12-31]"));
 		assertTrue(calls, calls.contains("cif_setCookie[CIF_DEF_STA_DATE, 1868-01-01T00:00:00Z]"));
 		assertTrue(calls, calls.contains("cif_setCookie[CIF_DEF_DATE_RANGE, 2]"));
+
+		// a reload from those cookies restores the same preset
+		frame.dispose();
+		data = data(start("LANG=eng", "CIF_DEF_STA_DATE=1868-01-01T00:00:00Z", "CIF_DEF_END_DATE=1912-12-31T23:59:59Z",
+				"CIF_DEF_DATE_RANGE=2"));
+		assertEquals("1868-01-01", date(data.getMin()));
+		assertEquals("1868-01-01", date(data.getCurrentMin()));
+		assertEquals("1912-12-31", date(data.getMax()));
+		assertEquals("1912-12-31", date(data.getCurrentMax()));
 	}
 
 	@Test

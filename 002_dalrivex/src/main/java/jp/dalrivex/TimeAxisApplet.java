@@ -236,10 +236,10 @@ public class TimeAxisApplet extends JApplet implements TimeValueChangeListener {
                 state = 0;
             }
             if (noData) {
-                // Item 1 is the first preset after the blank entry at index 0. Its title decides
-                // whether a preset exists, but the bounds applied below come from item 1 even when
-                // idefRange points elsewhere.
-                RangeItem item = (RangeItem) list.getItemAt(1);
+                // idefRange is the stored preset, or item 1, the first preset after the blank
+                // entry at index 0. Its title decides whether a preset exists, and its bounds are
+                // applied below.
+                RangeItem item = (RangeItem) list.getItemAt(idefRange);
                 if (item.getTitle() != null && item.getTitle().length() > 0) {
                     state = 1;
                     list.setSelectedIndex(idefRange);

@@ -20,13 +20,16 @@ import java.util.List;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
+import javax.swing.RepaintManager;
 import javax.swing.tree.TreeModel;
 
 import jp.dalrivex.gttime.data.DatasetIF;
@@ -79,6 +82,35 @@ public class T2MapTest {
 		assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
 		assertEquals(3, t2map.getJMenuBar().getMenuCount());
 		assertTrue(T2Map.getProject().getDatasets() == null || T2Map.getProject().getDatasets().length == 0);
+
+		// the idle window asks for no repaints
+		Thread.sleep(300);
+		int[] repaints = { 0 };
+		RepaintManager.setCurrentManager(new RepaintManager() {
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h) {
+				repaints[0]++;
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
+		Thread.sleep(500);
+		RepaintManager.setCurrentManager(null);
+		assertTrue(repaints[0] + " repaints", repaints[0] < 10);
+	}
+
+	@Test
+	public void zoomInThenOutShowsTheRangeItStartedFrom() throws Exception {
+		T2Map t2map = Gui.start();
+		TimeAxisIF axis = t2map.getTimeAxisData();
+		BigDecimal min = JulianGregorianDate.toJulian("1600-01-01T00:00:00Z");
+		BigDecimal max = JulianGregorianDate.toJulian("1870-01-01T00:00:00Z");
+		Gui.edt(() -> {
+			axis.setCurrentMinMax(min, max);
+			axis.fireValueChanged();
+		});
+		TimeSquarePart part = Gui.find(t2map.getContentPane(), TimeSquarePart.class);
+		Gui.press(part, "+");
+		Gui.press(part, "-");
+		assertEquals("1600-01-01 - 1870-01-01", Gui.find(part, JLabel.class).getText());
 	}
 
 	@Test

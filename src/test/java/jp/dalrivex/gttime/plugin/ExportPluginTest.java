@@ -26,6 +26,7 @@ import jp.dalrivex.gttime.data.Record;
 import jp.dalrivex.gttime.plugin.io.KMLIOFilter;
 import jp.dalrivex.gttime.plugin.io.NIHUTimeSpaceCSVIOFilter;
 import jp.dalrivex.gttime.plugin.io.NIHUTimeSpaceXmlIOFilter;
+import jp.dalrivex.gttime.utility.XMLUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -94,9 +95,13 @@ public class ExportPluginTest {
 		}
 	}
 
-	/** Right-clicks the layer, chooses the pop-up item, and saves to the file (the chooser asks to overwrite it). */
+	/**
+	 * Right-clicks the layer, chooses the pop-up item, and saves to the file (the chooser asks to
+	 * overwrite it). The layer's own metadata, which its Save writes, stays as it was.
+	 */
 	private static File export(File file, String encoding, String... path) throws Exception {
 		file.delete();
+		String metadata = new String(XMLUtil.getByteXml(layer.getDataset().getDomDataset()), "UTF-8");
 		Gui.edt(() -> layer.showPopupMenu(new MouseEvent(layer, MouseEvent.MOUSE_CLICKED, 0, InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3)));
 		JPopupMenu popup = null;
 		for (Window w : Window.getWindows()) {
@@ -138,6 +143,7 @@ public class ExportPluginTest {
 			}
 		});
 		approve(chooser);
+		assertEquals(metadata, new String(XMLUtil.getByteXml(layer.getDataset().getDomDataset()), "UTF-8"));
 		return file;
 	}
 }

@@ -141,7 +141,7 @@ public class ImportPluginTest {
 		Gui.idle();
 	}
 
-	private static boolean showing(String className) {
+	public static boolean showing(String className) {
 		for (Window w : Window.getWindows()) {
 			if (w.isShowing() && w.getClass().getName().contains(className)) {
 				return true;

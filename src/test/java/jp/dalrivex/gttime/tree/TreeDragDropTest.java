@@ -14,6 +14,7 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 
 import javax.swing.JMenuItem;
@@ -107,6 +108,15 @@ public class TreeDragDropTest {
 		tree = Gui.find(t2map.getContentPane(), TreeDragDrop.class);
 		assertEquals(8, tree.getModel().getChildCount(tree.getModel().getRoot()));
 		assertEquals(7, layers().length);
+
+		// A second new project dropped on the first, empty one becomes its sub-project.
+		projectMenu(0, "Project");
+		tree = Gui.find(t2map.getContentPane(), TreeDragDrop.class);
+		ProjectIF second = T2Map.getProject().getProjects()[1];
+		dragAndDrop(9, 8);
+		assertEquals(1, T2Map.getProject().getProjects().length);
+		assertEquals(second, T2Map.getProject().getProjects()[0].getProjects()[0]);
+		assertEquals(7, layers().length);
 	}
 
 	@Test
@@ -129,9 +139,18 @@ public class TreeDragDropTest {
 		assertEquals(first.getDataset(), ((LayerPlugin) layers()[6]).getDataset());
 	}
 
+	/**
+	 * Presses a few pixels below the middle of row from, so the drag enters the tree over the row
+	 * below it, and drops on row to.
+	 */
 	private void dragAndDrop(int from, int to) throws Exception {
 		Point f = row(from, 40);
+		f.translate(0, tree.getRowBounds(from).height / 2 + 3);
 		Point t = row(to, 40);
+		// what the drag gesture on the pressed row sets
+		Field dragged = TreeDragDrop.class.getDeclaredField("draggedNode");
+		dragged.setAccessible(true);
+		dragged.set(tree, tree.getPathForRow(from).getLastPathComponent());
 		Gui.edt(() -> {
 			tree.dragEnter(new DropTargetDragEvent(tree.getDropTarget().getDropTargetContext(), f, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE));
 			tree.dragOver(new DropTargetDragEvent(tree.getDropTarget().getDropTargetContext(), t, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE));

@@ -1012,7 +1012,9 @@ public class ProjectGts implements ProjectIF {
 	 */
 	@Override
 	public void moveProject(ProjectIF project, Node node, int pos) {
-		// Unlike moveDataset, this assumes children is already non-null.
+		if (children == null)
+			children = new ArrayList<Object>();
+
 		Node inode = domGts.adoptNode(node);
 		Element root = domGts.getDocumentElement();
 		NodeList nl = getChildNodes();

@@ -551,12 +551,15 @@ public class TreeDragDrop
 		TreePath dropPath = getPathForLocation(dropPoint.x, dropPoint.y);
 		log.debug("drop path is "+dropPath);
 
+		// The pressed row is moved, not the row under the pointer when the drag entered.
+		TreePath dragPath = (draggedNode == null) ? null : new TreePath(draggedNode.getPath());
+
 		//ドロップ不正
-		if (dropPath == null || enterPath == null){
+		if (dropPath == null || dragPath == null){
 		    return;
 		}
 		//親ノードは移動できない
-		if(enterPath.isDescendant(dropPath)){
+		if(dragPath.isDescendant(dropPath)){
 			return;
 		}
 
@@ -570,11 +573,9 @@ public class TreeDragDrop
 		    Object userObject = null;
 
 
-			// The node being moved is taken from the path seen at drag enter, not from
-			// draggedNode; both the data model and the tree model are detached first and then
-			// reinserted below.
-			droppedNode = (DefaultMutableTreeNode) enterPath
-					.getLastPathComponent();
+			// Both the data model and the tree model are detached first and then reinserted
+			// below.
+			droppedNode = draggedNode;
 			userObject = droppedNode.getUserObject();
 
 			Object parentUserObject = ((DefaultMutableTreeNode) droppedNode

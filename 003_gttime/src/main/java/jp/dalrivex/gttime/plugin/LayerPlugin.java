@@ -1050,6 +1050,8 @@ public abstract class LayerPlugin extends TimePanel implements Plugin, MouseMoti
 		}
 			break;
 		case PAINT_MODE_AS_NOT_IMAGE: 
+			// The records are gathered first, so the title's note knows whether they are reduced.
+			getProcRecordPlot();
 			drawBackground(g);
 			paintLayer(g);
 			paintMode = PAINT_MODE_REPAINT;

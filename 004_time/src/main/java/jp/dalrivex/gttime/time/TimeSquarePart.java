@@ -56,12 +56,12 @@ public class TimeSquarePart extends JPanel implements TimeValueChangeListener {
 	}
 
 	/**
-	 * Creates the time axis with all its controls.
+	 * Creates the time axis with all its controls, in the look and feel's panel colour.
 	 * @param data the time axis data
 	 * @param locale the locale of the texts
 	 */
 	public TimeSquarePart(TimeAxisIF data, Locale locale) {
-		this(data, true, true, true, true, null, locale, null);
+		this(data, true, true, true, true, UIManager.getColor("Panel.background"), locale, null);
 		// the layers above have a vertical scroll bar on the right
 		setInsets(0, UIManager.getInt("ScrollBar.width"));
 	}
@@ -152,7 +152,9 @@ public class TimeSquarePart extends JPanel implements TimeValueChangeListener {
 	}
 
 	private String date(BigDecimal jd) {
-		return JulianGregorianDate.toGregorian(jd.setScale(0, RoundingMode.HALF_UP).toBigInteger());
+		// to about a millisecond first, so that a zoom's rounding (2404063.4999999999) keeps the day
+		return JulianGregorianDate.toGregorian(jd.setScale(8, RoundingMode.HALF_EVEN)
+				.setScale(0, RoundingMode.HALF_UP).toBigInteger());
 	}
 
 	/**

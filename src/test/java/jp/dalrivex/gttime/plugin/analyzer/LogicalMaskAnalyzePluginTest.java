@@ -23,13 +23,13 @@ import org.junit.Test;
 
 public class LogicalMaskAnalyzePluginTest {
 
-	/** Mask（A） holds 1989-1993 and 1997-2001, Mask（B） 1991-06-01 to 1996-06-01. */
+	/** Mask（A） holds 1989-1993 and 1997-2001 (with 1998-1999 inside it), Mask（B） 1991-06-01 to 1996-06-01. */
 	@Test
 	public void andOrAndNotOfTwoMaskLayersGiveTheirPeriods() throws Exception {
 		T2Map t2map = Gui.start(sample("analysis.gts"));
 		assertEquals("[1991-06-01/1993-01-01]", periods(logical(t2map, Query.AND, "Mask（B）")));
 		assertEquals("[1989-01-01/1996-06-01, 1997-01-01/2001-01-01]", periods(logical(t2map, Query.OR, "Mask（B）")));
-		// NOT runs from the start of time to the first period and from the last one on
+		// NOT runs from the start of time to the first period and from the latest end on
 		assertEquals("[-/1989-01-01, 1993-01-01/1997-01-01, 2001-01-01/-]", periods(logical(t2map, Query.NOT, null)));
 		assertEquals(6, T2Map.getProject().getDatasets().length);
 		assertEquals("MaskLayer", T2Map.getProject().getDatasets()[5].getLayerType());

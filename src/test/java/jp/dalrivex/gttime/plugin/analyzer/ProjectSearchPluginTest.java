@@ -10,6 +10,8 @@ import java.awt.Frame;
 import java.awt.TextField;
 import java.awt.Window;
 
+import javax.swing.JComboBox;
+
 import jp.dalrivex.gttime.Gui;
 import jp.dalrivex.gttime.T2Map;
 import jp.dalrivex.gttime.data.DatasetIF;
@@ -32,12 +34,16 @@ public class ProjectSearchPluginTest {
 
 		w = find(t2map, "^Alpha");
 		Gui.press(w, "New layer");
+		// the result layer has the type chosen last
+		JComboBox<?> type = Gui.find(w, JComboBox.class);
+		Gui.edt(() -> type.setSelectedItem("Bar chart"));
+		Gui.edt(() -> type.setSelectedItem("Plot chart"));
 		Gui.press(w, "Find");
 		Gui.idle();
 		ds = T2Map.getProject().getDatasets();
 		assertEquals(4, ds.length);
 		assertEquals("[a1, b2]", ids(ds[3]));
-		assertEquals("DefaultLayer", ds[3].getLayerType());
+		assertEquals("PlotChartLayer", ds[3].getLayerType());
 	}
 
 	@Test

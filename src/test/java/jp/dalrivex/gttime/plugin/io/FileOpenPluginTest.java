@@ -27,6 +27,12 @@ public class FileOpenPluginTest {
 		assertThreeRecords(gts.getDatasets()[0].getRecords());
 		assertThreeRecords(tms.getDatasets()[0].getRecords());
 		assertEquals(gts.getStartDatetime(), tms.getStartDatetime());
+
+		// A layer opened next joins the two projects.
+		Gui.menu(t2map, "File", "Open/Import", "Layer...");
+		approve(chooser(sample("files-a.gtm")));
+		assertEquals(2, T2Map.getProject().getProjects().length);
+		assertEquals(1, T2Map.getProject().getDatasets().length);
 	}
 
 	/** File > Open/Import > Project...: the opened project is added last to the current one. */

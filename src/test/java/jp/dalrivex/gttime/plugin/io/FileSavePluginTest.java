@@ -5,6 +5,7 @@ import static jp.dalrivex.gttime.plugin.ImportPluginTest.chooser;
 import static jp.dalrivex.gttime.plugin.ImportPluginTest.dataset;
 import static jp.dalrivex.gttime.Gui.sample;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -17,6 +18,7 @@ import jp.dalrivex.gttime.T2Map;
 import jp.dalrivex.gttime.data.DatasetIF;
 import jp.dalrivex.gttime.data.ProjectIF;
 import jp.dalrivex.gttime.plugin.ImportPluginTest;
+import jp.dalrivex.gttime.utility.XMLUtil;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -46,6 +48,9 @@ public class FileSavePluginTest {
 		approve(chooser(gts));
 		assertTrue(new File(tmp.getRoot(), "Saved layer.gtm").exists());
 		assertTrue(new File(tmp.getRoot(), "Saved layer.xml").exists());
+		// A second Save asks nothing and rewrites the same files.
+		Gui.menu(t2map, "File", "Save");
+		assertFalse(ImportPluginTest.showing("JDialog"));
 		assertSameLayer(layer, FileOpenPluginTest.open(t2map, gts));
 		T2Map.getProject().removeProject(T2Map.getProject().getProjects()[0]);
 	}
@@ -59,6 +64,19 @@ public class FileSavePluginTest {
 		assertTrue(new File(tmp.getRoot(), "Tms layer.tmm").exists());
 		assertSameLayer(layer, FileOpenPluginTest.open(t2map, tms));
 		T2Map.getProject().removeProject(T2Map.getProject().getProjects()[0]);
+	}
+
+	/** Save As writes copies and leaves each layer naming its own files, which its next Save writes. */
+	@Test
+	public void saveAsLeavesTheLayersOwnMetadata() throws Exception {
+		Gui.menu(t2map, "File", "Open/Import", "Layer...");
+		approve(chooser(sample("files-a.gtm")));
+		DatasetIF layer = dataset("Files dataset");
+		String metadata = new String(XMLUtil.getByteXml(layer.getDomDataset()), "UTF-8");
+		Gui.menu(t2map, "File", "Save As...");
+		approve(chooser(new File(tmp.getRoot(), "copy.gts")));
+		assertTrue(new File(tmp.getRoot(), "Files dataset.xml").exists());
+		assertEquals(metadata, new String(XMLUtil.getByteXml(layer.getDomDataset()), "UTF-8"));
 	}
 
 	private static DatasetIF importCsv(String title) throws Exception {

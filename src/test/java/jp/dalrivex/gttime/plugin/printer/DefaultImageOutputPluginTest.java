@@ -2,6 +2,7 @@ package jp.dalrivex.gttime.plugin.printer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,7 +54,12 @@ public class DefaultImageOutputPluginTest {
 		Gui.press(w, "Output");
 		File emf = save(w, new File(folder.getRoot(), "layers.emf"));
 		// an enhanced metafile carries the signature " EMF" at byte 40
-		assertArrayEquals(" EMF".getBytes("US-ASCII"), Arrays.copyOfRange(Files.readAllBytes(emf.toPath()), 40, 44));
+		byte[] bytes = Files.readAllBytes(emf.toPath());
+		assertArrayEquals(" EMF".getBytes("US-ASCII"), Arrays.copyOfRange(bytes, 40, 44));
+		// the layers' titles, with no note of hidden records: every record is drawn
+		String text = new String(bytes, "UTF-16LE");
+		assertTrue(text.contains("Mask"));
+		assertFalse(text.contains("not shown"));
 
 		w = open(t2map);
 		Gui.press(w, "Clipboard");

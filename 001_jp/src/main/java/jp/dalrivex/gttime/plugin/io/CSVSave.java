@@ -146,7 +146,12 @@ public class CSVSave extends ExportPlugin {
             // Every ".csv" in the name becomes ".gtm". For example "map.csv" becomes "map.gtm",
             // and "a.csv.csv" becomes "a.gtm.gtm". A name without ".csv" is used unchanged.
             tmmPath = relative.replace(".csv", ".gtm");
+            // The export writes from a copy of the layer's metadata, so the layer keeps naming its
+            // own files.
+            Document own = dataset.getDomDataset();
+            dataset.setDomDataset((Document) own.cloneNode(true));
             doc = GTM.create(dataset.getTitle(), dataset.getLayerType(), dataset, "NIHU TIMESPACE CSV", tmmPath);
+            dataset.setDomDataset(own);
             // The metadata path is resolved against the directory of the chosen file.
             File file = new File(base, tmmPath);
             log.info("SAVE : " + file.getAbsolutePath());

@@ -141,9 +141,13 @@ public class GTMXMLSave extends ExportPlugin {
             log.info("SAVE : " + file.getAbsolutePath());
             try {
                 if (saveMetadata) {
-                    // The metadata document is built only when it will be saved.
+                    // The metadata document is built only when it will be saved, from a copy of
+                    // the layer's metadata, so the layer keeps naming its own files.
+                    Document own = dataset.getDomDataset();
+                    dataset.setDomDataset((Document) own.cloneNode(true));
                     Document doc = GTM.createForSaveAs(dataset.getTitle(), dataset.getLayerType(), dataset,
                             "NIHU TIMESPACE XML", metadataFileName);
+                    dataset.setDomDataset(own);
                     saveFile(doc, file);
                 }
 

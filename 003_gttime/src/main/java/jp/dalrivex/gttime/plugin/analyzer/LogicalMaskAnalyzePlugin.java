@@ -267,7 +267,7 @@ public class LogicalMaskAnalyzePlugin extends AbstractMaskAnalyzePlugin {
                     record = new Record();
                 }
                 ds = record.getStartDatetime();
-                // Each gap runs from the previous record's end to this record's start. On the
+                // Each gap runs from the latest end seen so far to this record's start. On the
                 // first pass the start is null, so the leading gap begins at the start of the
                 // list.
                 de = r.getStartDatetime();
@@ -282,7 +282,7 @@ public class LogicalMaskAnalyzePlugin extends AbstractMaskAnalyzePlugin {
                     }
                 }
                 record = new Record();
-                record.setStartDatetime(r.getEndDatetime());
+                record.setStartDatetime((ds == null) ? r.getEndDatetime() : comparator.max(ds, r.getEndDatetime()));
             }
             
             // The trailing gap, from the last record's end up to the axis maximum, is added only

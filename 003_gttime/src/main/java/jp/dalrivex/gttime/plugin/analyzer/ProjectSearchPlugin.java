@@ -121,9 +121,6 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
     				// Only a change of selection sets layerType, so keeping the preselected item
     				// leaves layerType as the empty string.
     				setLayerType(vecLayerName.get(layerName));
-    				// Clearing the map means a second selection change looks up a missing key and
-    				// sets layerType to null.
-    				vecLayerName.clear();
     			}
     		});
     		

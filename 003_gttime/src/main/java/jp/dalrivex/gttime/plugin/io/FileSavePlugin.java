@@ -1044,9 +1044,11 @@ public class FileSavePlugin extends SavePlugin {
                     isTms = true;
                 }
 
-                // The save-as path edits a deep copy, so rewriting resourceFileName entries leaves
-                // the in-memory project pointing at its original files.
-                Document doc = (Document) project.getDomProject().cloneNode(true);
+                // Save As edits a deep copy, so rewriting resourceFileName entries leaves the
+                // in-memory project pointing at its original files. A first save edits the project
+                // itself, which then names the files just written.
+                Document doc = needSetAbsolutepath ? project.getDomProject()
+                        : (Document) project.getDomProject().cloneNode(true);
 
                 try {
                     // データファイルの保存
@@ -1151,6 +1153,10 @@ public class FileSavePlugin extends SavePlugin {
                                 String np = dname + "/" + childProjectFileName;
 
                                 updateProjectFile(doc, i, np);
+                                if (needSetAbsolutepath) {
+                                    p.setPath(np);
+                                    p.setAbsolutePath(new File(file.getParent(), np).getAbsolutePath());
+                                }
 
                             } else if (objs[i] instanceof DatasetIF) {
                                 DatasetIF d = (DatasetIF) objs[i];
@@ -1186,12 +1192,23 @@ public class FileSavePlugin extends SavePlugin {
                                     }
 
                                     // データセットの保存
+                                    // Save As writes from a copy of the layer's metadata, so the
+                                    // layer keeps naming its own files.
+                                    Document own = d.getDomDataset();
+                                    if (!needSetAbsolutepath) {
+                                        d.setDomDataset((Document) own.cloneNode(true));
+                                    }
                                     saveAsDataset(d, new File(file.getParent()), childDatasetFileName);
+                                    d.setDomDataset(own);
                                     log.debug("Save Dataset: " + new File(file.getParent()).getAbsolutePath());
                                 }
 
                                 String nd = childDatasetFileName;
                                 updateProjectFile(doc, i, nd);
+                                if (needSetAbsolutepath) {
+                                    d.setPath(nd);
+                                    d.setAbsolutePath(new File(file.getParent(), nd).getAbsolutePath());
+                                }
 
                             }
                         }

@@ -92,10 +92,11 @@ public class GTMImportPlugin extends ImportPlugin  {
 		try {
 			ds = (DatasetIF) future.get();
 
-			// an empty root project is replaced by a new one
+			// an empty root project (no layers, no sub-projects) is replaced by a new one
 			if(insertToProject != null && insertToProject.isRoot()) {
 				DatasetIF[] existing = insertToProject.getDatasets();
-				if(existing == null || existing.length == 0) insertToProject = null;
+				ProjectIF[] subs = insertToProject.getProjects();
+				if((existing == null || existing.length == 0) && (subs == null || subs.length == 0)) insertToProject = null;
 			}
 
 			if(insertToProject != null) {
