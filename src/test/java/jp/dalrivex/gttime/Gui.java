@@ -76,6 +76,19 @@ public final class Gui {
 		throw new AssertionError("no window " + text);
 	}
 
+	/** Waits for a showing window that holds a component of the type, e.g. a file chooser, and returns it. */
+	public static <T> T shown(Class<T> type) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && find(w, type) != null) {
+					return find(w, type);
+				}
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
 	private static String title(Window w) {
 		if (w instanceof Frame) {
 			return String.valueOf(((Frame) w).getTitle());

@@ -367,15 +367,7 @@ public class T2MapTest {
 
 	/** Waits for a message or question and returns its option pane. */
 	private static JOptionPane optionPane() throws Exception {
-		for (int i = 0; i < 200; i++) {
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog && Gui.find(w, JOptionPane.class) != null) {
-					return Gui.find(w, JOptionPane.class);
-				}
-			}
-			Thread.sleep(50);
-		}
-		throw new AssertionError("no message");
+		return Gui.shown(JOptionPane.class);
 	}
 
 	private static Window windowOf(Component c) {

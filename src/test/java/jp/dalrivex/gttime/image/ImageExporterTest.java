@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -36,16 +35,7 @@ public class ImageExporterTest {
 		LayerPlugin layer = Gui.find(t2map.getContentPane(), LayerPlugin.class);
 		exportItem(layer, "Image output...");
 		File file = new File(folder.getRoot(), "layer-a");
-		JFileChooser chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && Gui.find(w, JFileChooser.class) != null) {
-					chooser = Gui.find(w, JFileChooser.class);
-				}
-			}
-		}
-		final JFileChooser c = chooser;
+		final JFileChooser c = Gui.shown(JFileChooser.class);
 		Gui.edt(() -> {
 			c.setSelectedFile(file);
 			c.approveSelection();

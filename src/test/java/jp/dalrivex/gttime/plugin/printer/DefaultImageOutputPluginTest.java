@@ -84,16 +84,7 @@ public class DefaultImageOutputPluginTest {
 
 	/** Chooses the file in the save dialog and waits until it is written. */
 	static File save(Window dialog, File file) throws Exception {
-		JFileChooser chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && Gui.find(w, JFileChooser.class) != null) {
-					chooser = Gui.find(w, JFileChooser.class);
-				}
-			}
-		}
-		final JFileChooser c = chooser;
+		final JFileChooser c = Gui.shown(JFileChooser.class);
 		Gui.edt(() -> {
 			c.setSelectedFile(file);
 			c.approveSelection();
