@@ -23,6 +23,7 @@ import java.util.Set;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -320,7 +321,7 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }catch (Exception exc) {
-            System.err.println(rmgr.getString("lookAndFeel.error") + exc);
+            System.err.println((rmgr != null ? rmgr.getString("lookAndFeel.error") : "") + exc);
         }
     }
 
@@ -551,8 +552,16 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
                     rmgr.getString("save.on.exit"), "",
                     JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null);
         	if (selectVal == JOptionPane.YES_OPTION) {
-        		ProjectSave save = new ProjectSave();
-        	    save.saveProject(this.project, file.getParentFile(), file.getName());
+        		if (file == null) {
+        			JFileChooser chooser = new JFileChooser();
+        			if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
+        				file = chooser.getSelectedFile();
+        			}
+        		}
+        		if (file != null) {
+        			ProjectSave save = new ProjectSave();
+        			save.saveProject(this.project, file.getParentFile(), file.getName());
+        		}
         	}
     	}else{
         	log.debug("Without Save Project");
@@ -607,6 +616,9 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
             
             } catch (OpenPluginException e) {
               log.error(e.getMessage(),e);
+              file = null;
+              procError(e);
+              setProject(new ProjectGts(null));
             }
         }else {
             // Initialize project
