@@ -227,13 +227,14 @@ public class DatasetGtm implements DatasetIF
 			if( resourceStatus.getLength() > 0 ) {
 				resourceStatus.item(0).appendChild( newTime );
 			} else {
-				// The new resourceStatus element is never attached to the fragment, so newTime
-				// ends up detached in this branch.
+				// A new resourceStatus element is created and attached to the fragment, and newTime
+				// is moved into it.
 				Element resourceStatusElem =
 					owner.createElementNS( "http://www.h-gis.org/hgis", "resourceStatus" );
 				resourceStatusElem.setAttribute( "version", GTM.getVersion() );
 				resourceStatusElem.appendChild( owner.createElementNS( "http://www.h-gis.org/hgis", "common" ));
 				resourceStatusElem.appendChild( newTime );
+				fragmentOfProject.appendChild( resourceStatusElem );
 			}
 		}
 	}
@@ -877,7 +878,7 @@ public class DatasetGtm implements DatasetIF
 				*/
 				doAdd = true;
 			}
-			else if ((e.compareTo(jsdate.getDatetime()) >= 0)
+			else if (jsdate != null && (e.compareTo(jsdate.getDatetime()) >= 0)
 				&& (s.compareTo(jedate.getDatetime()) <= 0)) {
 				/* レコード内がスライド範囲にかかってればいい */
 				doAdd = true;
