@@ -251,7 +251,7 @@ public class DatasetTmm implements DatasetIF{
 	this.records = records;
 
 	// 検索実行があったファイル名
-	String t = Utilities.escapeFileName(getTitle());
+	String t = Utilities.escapeFileName(title);
 	if(t.length()>10){
 		// 長いファイル名のリスク回避(Windows環境など)
 		t = t.substring(0, 10);
@@ -282,7 +282,7 @@ public class DatasetTmm implements DatasetIF{
 	    p2 = Pattern.compile(replaceKey[i]);
 	    m = p2.matcher(tmmXml);
 	    if (m.find()) {
-		tmmXml = m.replaceFirst(replace[i]);
+		tmmXml = m.replaceFirst(Matcher.quoteReplacement(escapeXml(replace[i])));
 	    }
 	}
 
@@ -341,6 +341,16 @@ public class DatasetTmm implements DatasetIF{
 	sb.append("<META NAME=\"t2map.layertype\" CONTENT=\"-T2MAP_LAYERTYPE-\"/>\n");
 	sb.append("</METADATA>\n");
 	return sb.toString();
+    }
+
+    /**
+     * XML属性値用に文字列をエスケープする
+     * 
+     * @param s 対象文字列
+     * @return エスケープ済み文字列
+     */
+    private static String escapeXml(String s) {
+	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
     
 
@@ -601,7 +611,7 @@ public class DatasetTmm implements DatasetIF{
 	        XPath xpath = factory.newXPath();
 	        XPathExpression expr =  xpath.compile("/METADATA/META[@NAME='dc.title']");
     		Element meta = (Element)expr.evaluate(doc, XPathConstants.NODE);
-    		meta.setAttribute("dc.title", title);
+    		meta.setAttribute("CONTENT", title);
     	} catch (XPathExpressionException e) {
 			log.fatal("not valid xpath.", e);
 		}
