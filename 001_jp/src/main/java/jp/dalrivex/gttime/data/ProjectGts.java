@@ -85,7 +85,7 @@ public class ProjectGts implements ProjectIF {
 
 			// Each child project or dataset contributes its own model, which recurses through
 			// nested projects. Children that return null are skipped.
-			for (int i = 0; i < children.size(); i++) {
+			for (int i = 0; children != null && i < children.size(); i++) {
 				Object obj = children.get(i);
 				Model m = null;
 				if (obj instanceof ProjectIF ) {
@@ -106,6 +106,10 @@ public class ProjectGts implements ProjectIF {
 	private Document domGts = null;
 
 	private ArrayList<Object> children = null;
+
+	// Project and layer elements of the document whose file did not load; they have no entry in
+	// children.
+	private ArrayList<Node> unloaded = new ArrayList<Node>();
 
 	private String path = "UNKNOWN";
 
@@ -368,7 +372,7 @@ public class ProjectGts implements ProjectIF {
 			Node dataNode = domGts.getDocumentElement();
 			Node addNode = domGts.importNode(newNode, true);
 			// The DOM element and the children list are appended together. This keeps a child's
-			// index in children equal to its index among the project and layer elements, which
+			// index in children equal to its index among the loaded project and layer elements, which
 			// moveDataset, moveProject and removeNode rely on.
 			dataNode.appendChild(addNode);
 
@@ -920,9 +924,11 @@ public class ProjectGts implements ProjectIF {
 
 	private void loadChildNodes(OpenPlugin op, String base) throws ProjectException {
 
-		// Loading replaces any existing children. The list is rebuilt in DOM order, although
-		// datasets without records are left out of it.
+		// Loading replaces any existing children. The list is rebuilt in DOM order. Datasets
+		// without records are left out of it; their layer elements stay in the document and are
+		// listed in unloaded.
 		children = new ArrayList<Object>();
+		unloaded = new ArrayList<Node>();
 		NodeList nl = getChildNodes();
 		for (int i = 0; i < nl.getLength(); i++) {
 			Element elem = (Element) nl.item(i);
@@ -959,13 +965,17 @@ public class ProjectGts implements ProjectIF {
 					}
 					if (dataset.hasRecords()) {
 						children.add(dataset);
+					} else {
+						unloaded.add(elem);
 					}
 				} catch (DatasetException e) {
 					log.fatal(e.getMessage(), e);
+					unloaded.add(elem);
 				}
 			} else {
 				String message = "System can not process the file name : " + path + ". The extension shuld be .tms, .gts, .tmm or .gtm";
 				log.fatal(message);
+				unloaded.add(elem);
 			}
 		}
 	}
@@ -986,6 +996,20 @@ public class ProjectGts implements ProjectIF {
 
 	}
 
+	/**
+	 * Returns the project or layer element of children.get(pos), skipping the unloaded elements,
+	 * or null when pos is past the last child.
+	 */
+	private Node childNodeAt(int pos) {
+		NodeList nl = getChildNodes();
+		for (int i = 0; i < nl.getLength(); i++) {
+			if (!unloaded.contains(nl.item(i)) && pos-- == 0) {
+				return nl.item(i);
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public void moveDataset(DatasetIF dataset, Node node, int pos) {
 		if (children == null)
@@ -995,14 +1019,14 @@ public class ProjectGts implements ProjectIF {
 		// here.
 		Node inode = domGts.adoptNode(node);
 		Element root = domGts.getDocumentElement();
-		NodeList nl = getChildNodes();
-		// pos is an index into both the DOM child list and children, so the two must already be in
-		// the same order. A pos equal to the current count appends the node.
-		if (nl.getLength() == pos) {
+		Node ref = childNodeAt(pos);
+		// pos is an index into children, whose elements are in the same order in the document. A
+		// pos equal to the current count appends the node.
+		if (ref == null) {
 			root.appendChild(inode);
 			children.add(dataset);
 		} else {
-			root.insertBefore(inode, nl.item(pos));
+			root.insertBefore(inode, ref);
 			children.add(pos, dataset);
 		}
 	}
@@ -1017,12 +1041,12 @@ public class ProjectGts implements ProjectIF {
 
 		Node inode = domGts.adoptNode(node);
 		Element root = domGts.getDocumentElement();
-		NodeList nl = getChildNodes();
-		if (nl.getLength() == pos) {
+		Node ref = childNodeAt(pos);
+		if (ref == null) {
 			root.appendChild(inode);
 			children.add(project);
 		} else {
-			root.insertBefore(inode, nl.item(pos));
+			root.insertBefore(inode, ref);
 			children.add(pos, project);
 		}
 	}
@@ -1066,8 +1090,7 @@ public class ProjectGts implements ProjectIF {
 	public Node removeNode(int p) {
 		// The node at position p is returned without being detached. It stays in domGts until it
 		// is adopted elsewhere or passed to removeDataset or removeProject.
-		NodeList nl = getChildNodes();
-		return nl.item(p);
+		return childNodeAt(p);
 	}
 
 	/*
