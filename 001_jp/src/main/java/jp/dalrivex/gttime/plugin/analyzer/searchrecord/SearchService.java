@@ -103,7 +103,7 @@ public class SearchService {
 		for (LayerData layer:layers) {
 			Record[] records = layer.getDataset().getRecords(layer.getGroup());
 			if (records == null) {
-				break;
+				continue;
 			}
 			String uri = null;
 			try {
@@ -199,7 +199,7 @@ public class SearchService {
 		if ((p1 != null) || (p2 != null)) {
 		//座標系の変換を行う
 			p1 = geoAf.transform((p1 != null) ? p1 : p2, new Point2D.Double());
-			p2 = geoAf.transform((p2 != null) ? p2 : p1, new Point2D.Double());
+			p2 = (p2 != null) ? geoAf.transform(p2, new Point2D.Double()) : p1;
 			boolean b1 = p1.getX() <= p2.getX();
 			boolean b2 = p1.getY() <= p2.getY();
 			Rectangle2D r = new Rectangle2D.Double(p1.getX(), p1.getY(), 0, 0);
