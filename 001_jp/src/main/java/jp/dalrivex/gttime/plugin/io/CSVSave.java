@@ -20,6 +20,7 @@ import javax.swing.ButtonGroup;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
@@ -89,8 +90,8 @@ public class CSVSave extends ExportPlugin {
             // itself to finish.
             progressBar.setVisible(true);
             try {
-                // Cancellation, interruption and task failure are all logged or ignored, never
-                // rethrown. save always returns normally to its caller.
+                // Cancellation and interruption are logged or ignored, and a task failure is also
+                // shown to the user. Nothing is rethrown, so save always returns normally.
                 future.get();
             } catch (CancellationException cex) {
                 // キャンセルされた
@@ -98,6 +99,8 @@ public class CSVSave extends ExportPlugin {
                 log.fatal(e.getMessage(), e);
             } catch (ExecutionException e) {
                 log.fatal(e.getMessage(), e);
+                JOptionPane.showMessageDialog(dparent, e.getCause().getMessage(), title,
+                        JOptionPane.ERROR_MESSAGE);
             }
             try {
                 // Properties are stored whatever the task's outcome, including after a cancel.
