@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
@@ -82,8 +83,8 @@ public class GTMXMLSave extends ExportPlugin {
             // itself to finish.
             progressBar.setVisible(true);
             try {
-                // Cancellation, interruption and task failure are logged or ignored, so save
-                // always returns normally.
+                // Cancellation and interruption are logged or ignored, and a task failure is also
+                // shown to the user. Nothing is rethrown, so save always returns normally.
                 future.get();
             } catch (CancellationException cex) {
                 // キャンセルされた
@@ -91,6 +92,8 @@ public class GTMXMLSave extends ExportPlugin {
                 log.fatal(e.getMessage(), e);
             } catch (ExecutionException e) {
                 log.fatal(e.getMessage(), e);
+                JOptionPane.showMessageDialog(dparent, String.valueOf(e.getCause()), title,
+                        JOptionPane.ERROR_MESSAGE);
             }
             try {
                 // Properties are stored whatever the task's outcome, including after a cancel.
