@@ -14,6 +14,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
@@ -73,14 +74,18 @@ public class KMLSave extends ExportPlugin {
 			// closed; only then is the outcome read.
 			dialog.setVisible(true);
 			try {
-				// Failures from saveDataset arrive here wrapped in ExecutionException and are only
-				// logged. Cancellation is ignored, so a cancelled save ends with no message.
+				// Failures from saveDataset arrive here wrapped in ExecutionException; they are
+				// logged and shown in an error dialog. Cancellation is ignored, so a cancelled save
+				// ends with no message.
 				f.get();
 			} catch (CancellationException e) {
 			} catch (InterruptedException e) {
 				log.fatal(e.getMessage(), e);
 			} catch (ExecutionException e) {
 				log.fatal(e.getMessage(), e);
+				Throwable cause = (e.getCause() != null) ? e.getCause() : e;
+				JOptionPane.showMessageDialog(getParentComponent(), cause.getMessage(),
+						rmgr.getString("progress.title"), JOptionPane.ERROR_MESSAGE);
 			}
 			// Properties are stored whether the save succeeded, failed or was cancelled.
 			try {
