@@ -121,7 +121,8 @@ public class GeneralPreferences extends PluginPreferences {
 	}
 	/**
 	 * Builds two linked spinners in megabytes with a step of 32. The min spinner ranges from 256
-	 * to the current max, and the max spinner from the current min to 2048.
+	 * (or the current min, if lower) to the current max, and the max spinner from the current min
+	 * to 2048 (or the current max, if higher).
 	 */
 	private JPanel getMemoryPropPanel ( int min, int max ) {
 		this.memorypanel = new JPanel();
@@ -129,12 +130,12 @@ public class GeneralPreferences extends PluginPreferences {
 		memorypanel.setBorder(new TitledBorder(rmgr.getString("memory.name")));
 		JLabel minLabel = new JLabel(rmgr.getString("memory.min.name"));
 		minSpinner = new JSpinner(
-				new SpinnerNumberModel(min,256,max,32));
+				new SpinnerNumberModel(min,Math.min(256,min),max,32));
 		((JSpinner.NumberEditor)minSpinner.getEditor()).getTextField().setEditable(false);
 		JLabel unitLabel1 = new JLabel(rmgr.getString("memory.unit.name")+", ");
 		JLabel maxLabel = new JLabel(rmgr.getString("memory.max.name"));
 		maxSpinner = new JSpinner(
-				new SpinnerNumberModel(max,min,2048,32));
+				new SpinnerNumberModel(max,min,Math.max(2048,max),32));
 		((JSpinner.NumberEditor)maxSpinner.getEditor()).getTextField().setEditable(false);
 		JLabel unitLabel2 = new JLabel(rmgr.getString("memory.unit.name"));
 		// Each listener moves the other spinner's bound so min never exceeds max. For example,
@@ -320,7 +321,7 @@ public class GeneralPreferences extends PluginPreferences {
 			for ( int i = 0; i < pss.length ; i++ ) {
 				if ( pss[i].endsWith(".exe") || pss[i].endsWith(".jar") ) {
 					log.info(pss[i]+" --> "+File.separator);
-					pp = pss[i].substring(0, pss[i].lastIndexOf(File.separator));
+					pp = new File(pss[i]).getAbsoluteFile().getParent();
 					pp = pp + File.separator + "lib" + File.separator + "resource";
 				}
 			}
@@ -446,7 +447,11 @@ public class GeneralPreferences extends PluginPreferences {
 		String loc = "";
 		for ( int i = 0; i < comps.length; i++ ) {
 			if ( comps[i] instanceof JComboBox ) {
-				Locale l = ((LocaleItem)((JComboBox)comps[i]).getSelectedItem()).getLocale();
+				Object sel = ((JComboBox)comps[i]).getSelectedItem();
+				if ( sel == null ) {
+					return;
+				}
+				Locale l = ((LocaleItem)sel).getLocale();
 				String c = l.getCountry();
 				if (c == null || c.equals("")) {
 					loc = l.getLanguage();
