@@ -13,6 +13,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
@@ -119,8 +120,7 @@ public class RDFSave {
 			// 結果を待つ
 			try {
 				// A cancel surfaces as CancellationException and is ignored; write failures from
-				// saveModel arrive wrapped in ExecutionException and are only logged, so no error
-				// reaches the user here.
+				// saveModel arrive wrapped in ExecutionException and are logged and shown to the user.
 				future.get();
 			} catch (CancellationException e) {
 				// Ignore
@@ -128,6 +128,7 @@ public class RDFSave {
 				log.fatal(e.getMessage(), e);				
 			} catch (ExecutionException e) {
 				log.fatal(e.getMessage(), e);				
+				JOptionPane.showMessageDialog(parent, String.valueOf(e.getCause()), title, JOptionPane.ERROR_MESSAGE);
 			}
 
 			try {
