@@ -564,11 +564,13 @@ public class TreeDragDrop
 		}
 
 		boolean dropped = false;
+		DefaultMutableTreeNode srcParent = (DefaultMutableTreeNode) draggedNode.getParent();
+		int srcIndex = (srcParent == null) ? -1 : srcParent.getIndex(draggedNode);
+		Node movedNode = null;
 		try {
 		    //ドロップを受け入れる
 		    e.acceptDrop(DnDConstants.ACTION_MOVE);
 		    DefaultMutableTreeNode droppedNode = null;
-		    Node movedNode = null;
 
 		    Object userObject = null;
 
@@ -635,6 +637,7 @@ public class TreeDragDrop
 		    dropped = true;
 		} catch (Exception err) {
 		    err.printStackTrace();
+		    restoreDragged(srcParent, srcIndex, movedNode);
 		}
 
 		//ドロップ処理が終わったことを通知
@@ -645,6 +648,24 @@ public class TreeDragDrop
 		treeViewPart.rebuildLayerList();
 		log.debug("Tree Move Complete");
     }
+
+    private void restoreDragged(DefaultMutableTreeNode parent, int index, Node moved) {
+		if (parent == null || draggedNode == null || draggedNode.getParent() != null) return;
+		Object user = draggedNode.getUserObject();
+		try {
+			if (moved != null && parent.getUserObject() instanceof ProjectIF) {
+				ProjectIF pp = (ProjectIF) parent.getUserObject();
+				if (user instanceof DatasetIF) {
+					pp.moveDataset((DatasetIF) user, moved, index);
+				} else if (user instanceof ProjectIF) {
+					pp.moveProject((ProjectIF) user, moved, index);
+				}
+			}
+			((DefaultTreeModel) getModel()).insertNodeInto(draggedNode, parent, index);
+		} catch (Exception ex) {
+			log.error(ex.getMessage(), ex);
+		}
+	}
 
     @Override
 	public void dropActionChanged(DropTargetDragEvent e) {
