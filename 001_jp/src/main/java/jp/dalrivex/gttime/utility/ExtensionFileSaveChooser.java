@@ -86,10 +86,12 @@ public class ExtensionFileSaveChooser extends T2MapFileChooser implements Proper
 			String name = ((BasicFileChooserUI)ui).getFileName();
 			if (name != null && !name.equals("")) {
 				int lastDot = name.lastIndexOf(".");
-				// Only names with a dot update the base name: "map.xml" stores "map", while "map"
-				// alone keeps the previous value.
+				// A name with a dot stores the part before it: "map.xml" stores "map", while "map"
+				// alone is stored as it is.
 				if (lastDot > -1) {
 					selectedFileName = name.substring(0, lastDot);
+				} else {
+					selectedFileName = name;
 				}
 			}
 			else{
