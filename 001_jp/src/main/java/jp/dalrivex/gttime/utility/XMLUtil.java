@@ -102,7 +102,7 @@ public class XMLUtil {
 		File parent = file.getParentFile();
 		// If the parent directory is missing and cannot be created, the method returns without
 		// writing.
-		if(!(parent.exists() || parent.mkdirs()))
+		if(parent != null && !(parent.exists() || parent.mkdirs()))
 			return;
 
 		//XMLファイルの作成
