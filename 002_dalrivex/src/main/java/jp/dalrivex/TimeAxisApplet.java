@@ -387,6 +387,7 @@ public class TimeAxisApplet extends JApplet implements TimeValueChangeListener {
             data.fireValueChanged();
             state = 0;
         } catch (ISO8601Exception e) {
+            state = 0;
             e.printStackTrace();
             JOptionPane
                     .showMessageDialog(this, e.getMessage(), "Error",
