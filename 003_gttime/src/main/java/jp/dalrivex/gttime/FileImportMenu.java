@@ -118,13 +118,13 @@ public class FileImportMenu {
                 ProjectIF insertProject = plugin.open();
                 if (insertProject != null) {
                     // A project given at construction time takes priority; otherwise the current
-                    // application project is fetched and cached in this field.
+                    // application project is fetched each time.
                     if (FileImportMenu.this.project != null) {
                         FileImportMenu.this.project.addProject(insertProject);
                     } else {
-                        FileImportMenu.this.project = T2Map.getProject();
-                        if (FileImportMenu.this.project != null) {
-                            FileImportMenu.this.project.addProject(insertProject);
+                        ProjectIF currentProject = T2Map.getProject();
+                        if (currentProject != null) {
+                            currentProject.addProject(insertProject);
                         } else {
                             // With no project at all, the opened project becomes the application's
                             // project instead of being merged.
@@ -275,13 +275,11 @@ public class FileImportMenu {
                                 // the menu was built.
                                 plugin.init(t2map, pluginManager);
                                 
-                                if (forFileMenu) {
-                                    // The file menu always works on the project current at the
-                                    // time of import, not the one given to the constructor.
-                                    project = T2Map.getProject();
-                                }
+                                // The file menu always works on the project current at the
+                                // time of import, not the one given to the constructor.
+                                ProjectIF target = forFileMenu ? T2Map.getProject() : project;
                                 
-                                plugin.open(chooser.getSelectedFile(), project);
+                                plugin.open(chooser.getSelectedFile(), target);
                                 plugin.processError();
                             } catch (OpenPluginException ex) {
                                 t2map.procError(ex);
