@@ -54,7 +54,7 @@ public class NColorChooser extends JDialog{
 	private JButton jButton1 = null;
 	/**
 	 * Rewritten by every slider or spinner change, so getColor returns the latest setting while
-	 * the dialog is open and after it closes.
+	 * the dialog is open and after the apply button closes it; cancel restores the initial colour.
 	 */
 	private Color color = null;
 
@@ -428,8 +428,10 @@ public class NColorChooser extends JDialog{
 		if (jButton1 == null) {
 			jButton1 = new JButton();
 			jButton1.setText(rmgr.getString("button.cancel"));
+			final Color initialColor = getColor();
 			jButton1.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
+					NColorChooser.this.setColor(initialColor);
 					NColorChooser.this.dispose();
 				}
 			});
