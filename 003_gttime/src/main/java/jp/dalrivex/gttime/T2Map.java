@@ -24,6 +24,7 @@ import java.util.Locale;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JMenu;
@@ -378,7 +379,7 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
 			// running after a message on stderr.
 			UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
 		} catch (Exception exc) {
-			System.err.println(rmgr.getString("lookAndFeel.error") + exc); //$NON-NLS-1$
+			System.err.println((rmgr != null ? rmgr.getString("lookAndFeel.error") : "") + exc); //$NON-NLS-1$
 		}
 	}
 
@@ -673,10 +674,17 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
 					JOptionPane.QUESTION_MESSAGE, null);
 
 			if (selectVal == JOptionPane.YES_OPTION) {
-				ProjectSave save = new ProjectSave();
-				// Assumes file is non-null, since a new unsaved project would have no file to take
-				// the parent and name from.
-				save.saveProject(project, file.getParentFile(), file.getName());
+				// A new unsaved project has no file yet, so the user picks where to save it.
+				File target = file;
+				if (target == null) {
+					JFileChooser chooser = new JFileChooser();
+					if (chooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION)
+						target = chooser.getSelectedFile();
+				}
+				if (target != null) {
+					ProjectSave save = new ProjectSave();
+					save.saveProject(project, target.getParentFile(), target.getName());
+				}
 			}
 		} else {
 			log.debug("Without Save Project");
@@ -752,6 +760,9 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
 				log.debug("Display project"); //$NON-NLS-1$
 			} catch (OpenPluginException e) {
 				log.error(e.getMessage(), e); //$NON-NLS-1$
+				procError(e);
+				file = null;
+				setProject(new ProjectGts(null));
 			}
 
 		} else {
