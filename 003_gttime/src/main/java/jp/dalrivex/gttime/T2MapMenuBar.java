@@ -198,6 +198,8 @@ public class T2MapMenuBar extends JMenuBar {
 		final String clazz = plugin.get("class");
 		JMenuItem item = new JMenuItem(plugin.get("name"));
 		item.setToolTipText(plugin.get("description"));
+		// The analysis needs a project and its layers; enabled by T2Map.setProject.
+		item.setEnabled(false);
 		item.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
