@@ -52,7 +52,7 @@ public class ScaleBar{
 				String ticStr = tics.get(ticD);
 
 				//limit the number of extra digits we show...
-				if (ticStr.contains(".") && (ticStr.length() > 5)) {
+				if (ticStr.contains(".") && !ticStr.contains("E") && (ticStr.length() > 5)) {
 					// Long decimal labels are cut to five characters, for example "0.123456"
 					// becomes "0.123".
 					ticStr = ticStr.substring(0, 5);
@@ -87,7 +87,7 @@ public class ScaleBar{
 			// With lowVal equal to highVal the value range would be zero and plotValue would
 			// divide by it, so a single label is drawn at screenStart.
 			String ticStr = Float.toString(lowVal) ;
-			if (ticStr.contains(".") && (ticStr.length() > 5)) {
+			if (ticStr.contains(".") && !ticStr.contains("E") && (ticStr.length() > 5)) {
 				ticStr = ticStr.substring(0, 5);
 			}
 			Font font = new Font("SansSerif", Font.PLAIN, 9);
@@ -206,7 +206,7 @@ public class ScaleBar{
 			DecimalFormat df = new DecimalFormat();
 			//The "#" symbol means that the exponent will contain only one digit
 			//in most cases. EXCEPT when it contains more than one.
-			df.applyLocalizedPattern("0.#E0");
+			df.applyPattern("0.#E0");
 			return df.format(num);
 		}else{
 			NumberFormat numberFormat =  NumberFormat.getInstance();
