@@ -997,9 +997,9 @@ public abstract class LayerPlugin extends TimePanel implements Plugin, MouseMoti
 			}
 
 			if(propChanged) {
-				// Unboxes the stored height; a null height here throws NullPointerException.
-				int h = prop.getLayerHeight();
-				if(h >= getMinHeight() && (h != getHeight())) {
+				// Reads the stored height; an unset height leaves the size as it is.
+				Integer h = prop.getLayerHeight();
+				if(h != null && h.intValue() >= getMinHeight() && (h.intValue() != getHeight())) {
 					setPreferredSize(new Dimension(0,h));
 					setMaximumSize(new Dimension(20000000,h));
 					updateUI();
