@@ -282,6 +282,9 @@ public class LogicalMaskAnalyzePlugin extends AbstractMaskAnalyzePlugin {
                     }
                 }
                 record = new Record();
+                if (r.getEndDatetime() == null) {
+                    break; // masked up to the end of list
+                }
                 record.setStartDatetime((ds == null) ? r.getEndDatetime() : comparator.max(ds, r.getEndDatetime()));
             }
             
