@@ -676,8 +676,8 @@ public class MaskAnalyzeDialog extends JDialog implements ActionListener,
 	 *            リスト選択変更イベント
 	 */
 	public void valueChanged(ListSelectionEvent evt) {
-		// Only events flagged as still adjusting trigger the button update.
-		if (evt.getValueIsAdjusting()) {
+		// Only final (non-adjusting) events trigger the button update.
+		if (!evt.getValueIsAdjusting()) {
 			Object o = evt.getSource();
 			if (o instanceof JList) {
 				listValueChanged();
