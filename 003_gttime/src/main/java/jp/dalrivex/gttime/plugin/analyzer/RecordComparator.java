@@ -15,14 +15,13 @@ public class RecordComparator implements Comparator<Record>, Serializable{
           
     /**
      * Orders records by start time, then end time. A null record sorts first. A record with no
-     * start time sorts before one that has one, and when both lack it the result is -1 either way,
-     * so it is not symmetric.
+     * start time sorts before one that has one, and when both lack it they are ordered by end time.
      */
     public int compare(Record r1, Record r2) {
         int c = 0;
         if (notNull(r1, r2)) {
             if (r1.getStartDatetime() == null) {
-                c = -1;
+                c = (r2.getStartDatetime() == null) ? 0 : -1;
             } else if (r2.getStartDatetime() == null) {
                 c = 1;
             } else {
