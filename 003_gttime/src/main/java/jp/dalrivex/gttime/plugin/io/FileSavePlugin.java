@@ -1020,6 +1020,9 @@ public class FileSavePlugin extends SavePlugin {
         // ファイルパスと親子関係を含めてプロジェクトを構成する元になる実ファイルのハッシュ値
         Map<String, Set<String>> filePathAndHash = new TreeMap<String, Set<String>>();
 
+        // Directory name used for each child tree, keyed by title, origin path and hash
+        Map<String, String> hashAndDirName = new TreeMap<String, String>();
+
         boolean doit = true;
 
         File file = new File(base, relative);
@@ -1084,6 +1087,10 @@ public class FileSavePlugin extends SavePlugin {
                                             // save, so the child is only re-linked and not written
                                             // again.
                                             same = s.contains(hash);
+                                            if (same) {
+                                                dname = hashAndDirName.get(t + p.getPath() + hash);
+                                                childProjectFileName = dname + ".gts";
+                                            }
                                         }
 
                                         if (!same) {
@@ -1132,17 +1139,19 @@ public class FileSavePlugin extends SavePlugin {
                                     filePathAndHash.put(t + p.getPath(), s);
                                 }
 
+                                // ファイル拡張子をtmsに変更して保存する
+                                if (isTms) {
+                                    // The name keeps the ".gts" form up to this point, so it
+                                    // stays in step with the map keys. Both the file written and
+                                    // the link are switched to ".tms".
+                                    childProjectFileName = childProjectFileName.replaceAll("\\..+$", ".tms");
+                                }
+
                                 // This is false only when an identical child was already saved.
                                 // The resource entry is still rewritten below so that it points at
                                 // the shared file.
                                 if (proc) {
-                                    // ファイル拡張子をtmsに変更して保存する
-                                    if (isTms) {
-                                        // The name keeps the ".gts" form up to this point, so it
-                                        // stays in step with the map keys. Only the file actually
-                                        // written is switched to ".tms".
-                                        childProjectFileName = childProjectFileName.replaceAll("\\..+$", ".tms");
-                                    }
+                                    hashAndDirName.put(t + p.getPath() + hash, dname);
 
                                     saveAsProject(p, childProjectDir, childProjectFileName, needSetAbsolutepath);
                                 }
@@ -1162,6 +1171,11 @@ public class FileSavePlugin extends SavePlugin {
                                 DatasetIF d = (DatasetIF) objs[i];
 
                                 String t = Utilities.escapeFileName(d.getTitle());
+                                if (isTms) {
+                                    // A .tms names its layers up to the first dot (gts2tms.xsl),
+                                    // so name clashes are checked on that part.
+                                    t = t.replaceAll("\\..*$", "");
+                                }
                                 String childDatasetFileName = t + ".gtm";
 
                                 boolean proc = false;
@@ -1240,7 +1254,7 @@ public class FileSavePlugin extends SavePlugin {
             md.update(pbyte);
 
             Object[] os = p.getNodes();
-            for (int i = 0; i < os.length; i++) {
+            for (int i = 0; os != null && i < os.length; i++) {
                 if (os[i] instanceof ProjectIF) {
                     appendChildProject(md, (ProjectIF) os[i]);
                 } else if (os[i] instanceof DatasetIF) {
@@ -1415,8 +1429,8 @@ public class FileSavePlugin extends SavePlugin {
                     rmgr.getString("superscription.message2"), JOptionPane.YES_NO_CANCEL_OPTION,
                     JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 
-            // Closing the dialog returns CLOSED_OPTION, which matches none of these branches, so
-            // it falls through to true and allows the overwrite.
+            // Closing the dialog returns CLOSED_OPTION, which is treated like No and does not
+            // allow the overwrite.
             if (answer == JOptionPane.YES_OPTION) {
                 log.debug("JOptionPane.YES_OPTION");
             } else if (answer == JOptionPane.NO_OPTION) {
@@ -1427,6 +1441,8 @@ public class FileSavePlugin extends SavePlugin {
                 // The third button is "yes to all", which JOptionPane reports as CANCEL_OPTION.
                 // From then on, no more overwrite questions are asked.
                 yesAll = true;
+            } else if (answer == JOptionPane.CLOSED_OPTION) {
+                return false;
             }
         }
 
