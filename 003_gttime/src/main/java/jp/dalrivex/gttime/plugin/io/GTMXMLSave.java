@@ -17,6 +17,7 @@ import java.util.concurrent.FutureTask;
 
 import javax.swing.ButtonGroup;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
@@ -72,13 +73,14 @@ public class GTMXMLSave extends ExportPlugin {
 			
 			progress.setVisible(true);
 			try {
-				// Failures are logged only; the caller is not told that the save failed.
+				// Write failures are logged and shown to the user.
 				future.get();
 			} catch (CancellationException e) {
 			} catch (InterruptedException e) {
 				log.fatal(e.getMessage(), e);
 			} catch (ExecutionException e) {
 				log.fatal(e.getMessage(), e);
+				JOptionPane.showMessageDialog(frame, String.valueOf(e.getCause()), title, JOptionPane.ERROR_MESSAGE);
 			}
 
 		try {
