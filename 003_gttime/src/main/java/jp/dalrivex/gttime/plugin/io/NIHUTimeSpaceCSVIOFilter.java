@@ -80,9 +80,19 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			int readCount = 2;	
 			while (br.ready()) {
 				String writeRow = br.readLine();
+				if (writeRow.length() == 0) {
+					readCount++;
+					continue;
+				}
 
 				// an odd demiCount means the current field is inside an open quote
 				String curam = writeRow.substring(0, 1);
+				// A row that starts with a comma has an empty first field.
+				int first = 1;
+				if (curam.equals(",")) {
+					curam = null;
+					first = 0;
+				}
 				// The row buffer holds at most 1000 fields.
 				String[] data2 = new String[1000];
 				// demiCount starts even, and every quote character adds one to it. While it is
@@ -93,7 +103,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 					demiCount++;
 				}
 				int d = 0;
-				for (int i = 1; i < writeRow.length(); i++) {
+				for (int i = first; i < writeRow.length(); i++) {
 					if (!writeRow.substring(i, i + 1).equals("")) {
 						if (String.valueOf(writeRow.charAt(i)).equals(",")
 								&& demiCount % 2 == 0 ) {
@@ -137,6 +147,13 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 				// a quoted field spans multiple lines: keep reading until the quote closes
 				while (demiCount % 2 != 0) {
 					writeRow = br.readLine();
+					if (writeRow == null) {
+						break;
+					}
+					if (writeRow.length() == 0) {
+						curam = curam + "\n";
+						continue;
+					}
 					// The parts of a field that span lines are joined with "\n", so the field
 					// keeps its line break.
 					curam = curam + "\n" + writeRow.substring(0, 1);
@@ -251,7 +268,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 				// several times, enough extra columns with that name are added. For example, if
 				// one column "A" already exists and a record has the events A, A, then
 				// sameNameCount is 1 and l is 2, so one more "A" column is added.
-				if (!sb.toString().matches(".*,\"" + Pattern.quote(events[j].getName()) + "\",?.*")) {
+				if (!sb.toString().matches(".*,\"" + Pattern.quote(escapeCSVChar(events[j].getName())) + "\",?.*")) {
 					sb.append(",\"" + escapeCSVChar(events[j].getName()) + "\"");
 					items[count] = events[j].getName();
 					count++;
@@ -261,8 +278,8 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 							sameNameCount++;
 						}
 					}
-					int l = 1;	
-					for (int k = j + 1; k < events.length; k++) {
+					int l = 0;	
+					for (int k = 0; k < events.length; k++) {
 						if (events[j].getName().equals(events[k].getName())) {
 							l++;
 						}
@@ -420,13 +437,13 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 
 			record.setId(data[0]);
 			// FROM_DATE, TO_DATE
-			if (data[1] != null) {
+			if (data[1] != null && data[1].length() > 0) {
 				date = new JulianDate();
 				date.setDatetime(this.getJulianDate(data[1]));
 				date.setTimezone(JulianGregorianDate.getTimezone(data[1]));
 				record.setStartDatetime(date);
 			}
-			if (data[2] != null) {
+			if (data[2] != null && data[2].length() > 0) {
 				date = new JulianDate();
 				date.setDatetime(this.getJulianDate(data[2]));
 				date.setTimezone(JulianGregorianDate.getTimezone(data[2]));
