@@ -358,8 +358,8 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 			Event[] events = r.getEvents();
 			if (events != null && events.length > 0) {
 				// The items of the record's own element, in order. An event whose item is at the
-				// same position with the same name is written as a copy of that item, which keeps
-				// its RDFa attributes and markup.
+				// same position with the same name and data is written as a copy of that item,
+				// which keeps its RDFa attributes and markup.
 				List<Element> items = new ArrayList<Element>();
 				if (node != null && node.getNodeType() == Node.ELEMENT_NODE) {
 					for (Element ev : getChildElements((Element) node, "event")) {
@@ -370,7 +370,9 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 				elem.appendChild(event);
 				for (int j = 0; j < events.length; j++) {
 					Node item = null;
-					if (j < items.size() && items.get(j).getAttribute("name").equals(events[j].getName())) {
+					if (j < items.size() && items.get(j).getAttribute("name").equals(events[j].getName())
+							&& (XMLUtil.getElementContentsAsString(items.get(j)).equals(events[j].getData())
+									|| items.get(j).getTextContent().equals(events[j].getData()))) {
 						item = doc.importNode(items.get(j), true);
 					} else {
 						Element newItem = doc.createElementNS(NAMESPACE, "item");
