@@ -673,8 +673,7 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
 		}
 
 		/**
-		 * Takes the first "number" event; an empty value leaves 0. A non-numeric, non-empty value
-		 * makes Float.valueOf throw here.
+		 * Takes the first "number" event; an empty or non-numeric value leaves 0.
 		 */
 		private void setNumber() {
 
@@ -685,8 +684,12 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
 
 				if (events[j].getName().equals("number")) {
 					if (!events[j].getData().equals("")) {
-						number = Float.valueOf(events[j].getData())
-								.floatValue();
+						try {
+							number = Float.valueOf(events[j].getData())
+									.floatValue();
+						} catch (NumberFormatException e) {
+							number = 0;
+						}
 					}
 					break;
 
