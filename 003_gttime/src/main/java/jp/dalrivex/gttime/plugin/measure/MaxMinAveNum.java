@@ -4,7 +4,6 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.math.BigDecimal;
-import java.math.BigInteger;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -52,6 +51,8 @@ public class MaxMinAveNum extends NumericMeasurePlugin
                 // skips any later one.
                 if ( events[j].getName().equals( "number" ) )
                 {
+                    // A value that is not a plain number, such as an empty one, is not measured.
+                    if ( !events[j].getData().matches( "^-?[0-9]+([.][0-9]+)?$" ) ) break;
                     // 選択範囲内にレコードがあるかどうかの判定処理を行う
                     for ( int k = 0; k < duration.length; k++ )
                     {
@@ -59,8 +60,6 @@ public class MaxMinAveNum extends NumericMeasurePlugin
                         // them and is then counted once for each.
                         if ( isContain( records[i], duration[k][0], duration[k][1] ) )
                         {
-                            // Float.valueOf throws NumberFormatException if the event data is not
-                            // numeric, which ends the whole measurement.
                             float cnum = Float.valueOf( events[j].getData() );
                             // 現在の最大値、最小値を比べて求め出す。
                             setASelectMaxMinH( anumberNum, cnum );
@@ -103,6 +102,7 @@ public class MaxMinAveNum extends NumericMeasurePlugin
             {
                 if ( events[j].getName().equals( "number" ) )
                 {
+                    if ( !events[j].getData().matches( "^-?[0-9]+([.][0-9]+)?$" ) ) break;
                     // 選択範囲内にレコードがあるかどうかの判定処理を行う
                     if ( isContain( records[i], start, end ) )
                     {
@@ -331,13 +331,13 @@ public class MaxMinAveNum extends NumericMeasurePlugin
         BigDecimal sdpoint = jdStart.getDatetime();
         BigDecimal edpoint = jdEnd.getDatetime();
 
-        BigInteger sPoint = start.toBigInteger(); 
-        BigInteger ePoint = end.toBigInteger();
-        // The record's midpoint is (start + end) / 2, truncated to a whole number, and only that
-        // point is tested. For example, 10.0 to 13.0 gives 11.5, which becomes 11.
-        BigInteger plotPoint = edpoint.add( sdpoint ).divide( new BigDecimal( 2.0 ) ).toBigInteger();
+        BigDecimal sPoint = start; 
+        BigDecimal ePoint = end;
+        // The record's midpoint is (start + end) / 2, and only that
+        // point is tested. For example, 10.0 to 13.0 gives 11.5.
+        BigDecimal plotPoint = edpoint.add( sdpoint ).divide( new BigDecimal( 2.0 ) );
         
-        // Both bounds are exclusive and are also truncated to whole numbers, so a midpoint equal
+        // Both bounds are exclusive, so a midpoint equal
         // to start or end is not counted.
         if ( sPoint.compareTo(plotPoint) < 0 && ePoint.compareTo(plotPoint) > 0 )
         {
