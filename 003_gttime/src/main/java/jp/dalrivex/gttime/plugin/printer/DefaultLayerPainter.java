@@ -56,7 +56,7 @@ public class DefaultLayerPainter implements LayerPainter {
 		String message = rmgr.getString("progress.message");
 		T2MapProgressBarDialog<Object> progress = new T2MapProgressBarDialog<Object>(null, true, title, message);
 		
-		Callable<Object> callable = new PaintImage(g, repaintLayer);
+		PaintImage callable = new PaintImage(g, repaintLayer);
 
 		// The cast assumes the dialog hands back a FutureTask; a different Future implementation
 		// would fail here with ClassCastException.
@@ -72,7 +72,8 @@ public class DefaultLayerPainter implements LayerPainter {
 			// possibly partly painted.
 			f.get();
 		} catch (CancellationException e) {
-			// ignored
+			// wait for the layer being painted, then keep the worker from painting further layers
+			callable.stop();
 		} catch (InterruptedException e) {
 			log.fatal(e.getMessage(), e);
 		} catch (ExecutionException e) {
@@ -84,6 +85,7 @@ public class DefaultLayerPainter implements LayerPainter {
 
     	private Graphics g;
     	private boolean repaintLayer;
+    	private boolean stopped;
     	
     	public PaintImage(Graphics g, boolean repaintLayer) {
     		this.g = g;
@@ -92,9 +94,18 @@ public class DefaultLayerPainter implements LayerPainter {
 
 		public Object call() throws Exception {
     		for (LayerPlugin layer : getLayerPlugins()) {
-    			paint(g, layer, repaintLayer);
+    			synchronized (this) {
+    				if (stopped) {
+    					break;
+    				}
+    				paint(g, layer, repaintLayer);
+    			}
     		}
     		return null;
+		}
+
+		private synchronized void stop() {
+			stopped = true;
 		}
 
     }
