@@ -569,9 +569,9 @@ public class ImageOutputDialog extends JDialog
      * @param evt レイヤリストの操作に応じて発生するイベント
      */
     public void valueChanged(ListSelectionEvent evt) {
-	// Acts only while the selection is still changing; the final event, where getValueIsAdjusting
-	// is false, is ignored.
-	if( evt.getValueIsAdjusting() ) {
+	// Acts only on the final event, where getValueIsAdjusting is false; events while the
+	// selection is still changing are ignored.
+	if( ! evt.getValueIsAdjusting() ) {
 	    Object o = evt.getSource();
 	    if( o instanceof JList ) setButtonEnabled(! ((JList)o).isSelectionEmpty());
 	}
