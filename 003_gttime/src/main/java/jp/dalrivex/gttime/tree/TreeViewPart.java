@@ -7,7 +7,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeModel;
-import javax.swing.tree.TreePath;
 import javax.swing.tree.TreeSelectionModel;
 
 import jp.dalrivex.gttime.T2Map;
@@ -389,6 +388,13 @@ public class TreeViewPart extends JScrollPane {
 		return getLayerPanel().getLayerList();
 	}
 
+	private void setSelectedAll(TreeCheckNode node, boolean selected) {
+		node.setSelected(selected);
+		for (int i = 0; i < node.getChildCount(); i++) {
+			setSelectedAll((TreeCheckNode) node.getChildAt(i), selected);
+		}
+	}
+
 	/**
 	 * TreeCheckNodeを全選択状態にする
 	 * 
@@ -396,12 +402,8 @@ public class TreeViewPart extends JScrollPane {
 	public void checkAll() {
 		if (null != treeView) {
 
-			for (int j = 0; j < treeView.getRowCount(); j++) {
-				// Only visible rows are visited, so nodes under collapsed parents are not changed.
-				TreePath path = treeView.getPathForRow(j);
-				TreeCheckNode node = (TreeCheckNode) path.getLastPathComponent();
-				node.setSelected(true);
-			}
+			// Every node in the model is visited, including those under collapsed parents.
+			setSelectedAll((TreeCheckNode) treeView.getModel().getRoot(), true);
 			rebuildLayerList();
 			updateUI();
 		}
@@ -414,11 +416,7 @@ public class TreeViewPart extends JScrollPane {
 	public void uncheckAll() {
 		if (null != treeView) {
 
-			for (int j = 0; j < treeView.getRowCount(); j++) {
-				TreePath path = treeView.getPathForRow(j);
-				TreeCheckNode node = (TreeCheckNode) path.getLastPathComponent();
-				node.setSelected(false);
-			}
+			setSelectedAll((TreeCheckNode) treeView.getModel().getRoot(), false);
 			rebuildLayerList();
 			updateUI();
 		}
