@@ -128,10 +128,11 @@ public class ExtensionFileSaveChooser extends T2MapFileChooser
 				selectedFileName = defaultFileName;
 			else {
 				int lastDot = name.lastIndexOf(".");
-				// A name without a dot leaves selectedFileName unchanged, so a typed name with no
-				// extension is not kept.
+				// A name without a dot is kept whole as the base name.
 				if (lastDot > -1) 
 					selectedFileName = name.substring(0, lastDot);
+				else
+					selectedFileName = name;
 			}
 		}
 					
