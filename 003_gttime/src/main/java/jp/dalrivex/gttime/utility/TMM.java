@@ -31,7 +31,7 @@ public class TMM {
 	public static Document create(String title , String layertype , DatasetIF dataset, String format){
 		StringBuffer sb = new StringBuffer();
 		Date date = new Date();
-		SimpleDateFormat uniqName = new SimpleDateFormat("yyyyMMddhhmmssSSS");
+		SimpleDateFormat uniqName = new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		String sDate = null;
 		String eDate = null;
 		Document domTmm = null;
