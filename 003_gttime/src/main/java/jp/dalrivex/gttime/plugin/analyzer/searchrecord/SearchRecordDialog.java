@@ -627,9 +627,8 @@ public class SearchRecordDialog extends JDialog {
     class ListChangedActionListener implements ListSelectionListener{
 	
 	public void valueChanged(ListSelectionEvent e) {
-	    // The search button is updated only for events flagged as still adjusting. Events not
-	    // flagged that way leave its state unchanged.
-	    if(e.getValueIsAdjusting()){
+	    // The search button is updated only for the final (non-adjusting) event.
+	    if(!e.getValueIsAdjusting()){
 		Object o = e.getSource();
 		if(!(o instanceof JList)) return;
 		//選択されていれば有効にする。
