@@ -142,7 +142,7 @@ public class T2MapTest {
 	}
 
 	@Test
-	public void aMissingFileOrATextFileShowsTheReadErrorAndAnEmptyProject() throws Exception {
+	public void aMissingOrUnreadableFileShowsTheReadErrorAndAnEmptyProject() throws Exception {
 		File text = tmp.newFile("notes.txt");
 		for (String path : new String[] { new File(tmp.getRoot(), "missing.gts").getPath(), text.getPath() }) {
 			T2Map.main(new String[] { path });
@@ -155,6 +155,13 @@ public class T2MapTest {
 			assertEquals(null, t2map.getLProjectPath());
 			closeWindows();
 		}
+		// a .gts that is no XML: the read error is shown and the project is a new, empty one
+		File broken = tmp.newFile("broken.gts");
+		Files.write(broken.toPath(), "not xml".getBytes());
+		T2Map.main(new String[] { broken.getPath() });
+		Gui.press(Gui.window("ErrorDialog"), "OK");
+		JTree tree = Gui.find(showing().getContentPane(), JTree.class);
+		assertEquals(0, tree.getModel().getChildCount(tree.getModel().getRoot()));
 	}
 
 	@Test

@@ -105,9 +105,11 @@ public class ImportPluginTest {
 		}
 		assertTrue(lines, lines.contains("Line 3: bad FROM_DATE") && lines.contains("Line 4: wrong number of columns"));
 		Gui.press(detail, "Close");
+		// A row with an empty first field and no end date loads; the blank last line is skipped.
 		Record[] records = dataset("Bad layer").getRecords();
-		assertEquals(1, records.length);
+		assertEquals(2, records.length);
 		assertEquals("r1", records[0].getId());
+		assertEquals("No id", event(records[1], "title"));
 	}
 
 	/** Waits for the file chooser, and selects the filter that takes the file and the file. */

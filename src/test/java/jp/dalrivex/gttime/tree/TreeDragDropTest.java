@@ -1,5 +1,7 @@
 package jp.dalrivex.gttime.tree;
 
+import static jp.dalrivex.gttime.plugin.ImportPluginTest.approve;
+import static jp.dalrivex.gttime.plugin.ImportPluginTest.chooser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,15 +27,21 @@ import jp.dalrivex.gttime.T2Map;
 import jp.dalrivex.gttime.data.ProjectIF;
 import jp.dalrivex.gttime.plugin.LayerPlugin;
 import jp.dalrivex.gttime.time.TimeAxisIF;
+import jp.dalrivex.gttime.utility.XMLUtil;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * The project tree: check boxes, the project pop-up menu and moving layers by drag and drop.
  */
 public class TreeDragDropTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private T2Map t2map;
 
@@ -108,6 +116,10 @@ public class TreeDragDropTest {
 		tree = Gui.find(t2map.getContentPane(), TreeDragDrop.class);
 		assertEquals(8, tree.getModel().getChildCount(tree.getModel().getRoot()));
 		assertEquals(7, layers().length);
+		// Save As writes the project with the empty sub-project.
+		Gui.menu(t2map, "File", "Save As...");
+		approve(chooser(new File(tmp.getRoot(), "with-empty.gts")));
+		assertTrue(new File(tmp.getRoot(), "with-empty.gts").exists());
 
 		// A second new project dropped on the first, empty one becomes its sub-project.
 		projectMenu(0, "Project");
@@ -137,6 +149,18 @@ public class TreeDragDropTest {
 		assertEquals(first.getDataset(), sub.getDatasets()[0]);
 		assertEquals(6, T2Map.getProject().getDatasets().length);
 		assertEquals(first.getDataset(), ((LayerPlugin) layers()[6]).getDataset());
+	}
+
+	/** Deleting a layer leaves a layer whose file is missing in the project, and removes that layer. */
+	@Test
+	public void deletedLayerLeavesTheUnloadedOne() throws Exception {
+		close();
+		t2map = Gui.start(Gui.sample("layers-missing.gts").getPath());
+		tree = Gui.find(t2map.getContentPane(), TreeDragDrop.class);
+		projectMenu(1, "Delete");
+		Gui.press(Gui.window("Delete"), "Yes");
+		String gts = new String(XMLUtil.getByteXml(T2Map.getProject().getDomProject()), "UTF-8");
+		assertTrue(gts, gts.contains("missing.gtm") && gts.contains("BarTimeScaleLayer") && !gts.contains("DefaultLayer"));
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class DefaultMaskAnalyzePluginTest {
 		Gui.edt(() -> {
 			for (int i = 0; i < list.getModel().getSize(); i++) {
 				if (name.equals(list.getModel().getElementAt(i).toString())) {
-					// as a mouse click does: the dialogs act on adjusting selection events
+					// as a mouse click does: adjusting selection events, then the final one
 					list.setValueIsAdjusting(true);
 					list.setSelectedIndex(i);
 					list.setValueIsAdjusting(false);
