@@ -162,7 +162,7 @@ public class SearchService {
 			// geoAf negates Y, so north gets smaller Y values. The -90/90 limits below are in
 			// these flipped coordinates.
 			p1 = geoAf.transform((p1 != null ? p1 : p2), new Point2D.Double());
-			p2 = (p2 != null ? geoAf.transform(p2, new Point2D.Double()) : (Point2D) p1.clone());
+			p2 = (p2 != null ? geoAf.transform(p2, new Point2D.Double()) : p1);
 			boolean b1 = (p1.getX() <= p2.getX()); //Rect始点はX座標が小さい点.
 			boolean b2 = (p1.getY() <= p2.getY()); //Rect始点はY座標が小さい点.
 			Rectangle2D r = new Rectangle2D.Double(p1.getX(), p1.getY(), 0, 0);
