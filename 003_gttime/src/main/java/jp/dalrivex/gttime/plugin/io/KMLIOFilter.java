@@ -145,7 +145,7 @@ public class KMLIOFilter extends RecordIOFilter {
 		for (int i = events.size() - 1; i >= 0; i--) {
 			String data = events.get(i).getData();
 			if (events.get(i).getName().equals("number") && data.length() != 0 && !data.matches(NUMBER_REGEX)) {
-				warn = procError("warn.number.format", data, 1, num);
+				warn = procError("warn.number.format", data, WARN, num);
 				events.remove(i);
 			}
 		}
@@ -164,10 +164,10 @@ public class KMLIOFilter extends RecordIOFilter {
 			end = begin;
 		}
 		if (begin.length() > 0 && !JulianGregorianDate.isValidISO8601(begin)) {
-			fatal = procError("error.from.date.format", begin, 0, num);
+			fatal = procError("error.from.date.format", begin, FATAL, num);
 		}
 		if (end.length() > 0 && !JulianGregorianDate.isValidISO8601(end)) {
-			fatal = procError("error.to.date.format", end, 0, num);
+			fatal = procError("error.to.date.format", end, FATAL, num);
 		}
 		if (!fatal) {
 			try {
@@ -179,7 +179,7 @@ public class KMLIOFilter extends RecordIOFilter {
 				}
 			} catch (RecordException e) {
 				// The end lies before the start.
-				fatal = procError("error.from.date.invalid", 0, num);
+				fatal = procError("error.from.date.invalid", FATAL, num);
 			} catch (ISO8601Exception e) {
 				log.fatal(e.getMessage(), e);
 				throw new RecordIOFilterException(e.getMessage(), e);
@@ -198,14 +198,14 @@ public class KMLIOFilter extends RecordIOFilter {
 			for (String tuple : coordinates.split("\\s+")) {
 				String[] v = tuple.split(",");
 				if (v.length < 2 || !Pattern.matches(LON_LAT_REGEX, v[0].trim()) || !Pattern.matches(LON_LAT_REGEX, v[1].trim())) {
-					warn = procError("warn.coordinates", tuple, 1, num);
+					warn = procError("warn.coordinates", tuple, WARN, num);
 					valid = false;
 					continue;
 				}
 				double lon = Double.parseDouble(v[0].trim());
 				double lat = Double.parseDouble(v[1].trim());
 				if (lat < -90 || 90 < lat || lon < -180 || 180 < lon) {
-					warn = procError("warn.coordinates", tuple, 1, num);
+					warn = procError("warn.coordinates", tuple, WARN, num);
 					valid = false;
 					continue;
 				}
@@ -368,10 +368,9 @@ public class KMLIOFilter extends RecordIOFilter {
 		return procError(message, type);
 	}
 
-	// type 0 is fatal, type 1 is a warning
 	private boolean procError(String message, int type) {
 		ioError.add(message);
-		if (type == 0) {
+		if (type == FATAL) {
 			log.error(message);
 		} else {
 			log.warn(message);

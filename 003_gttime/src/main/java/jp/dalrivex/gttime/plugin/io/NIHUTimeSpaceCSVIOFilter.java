@@ -532,10 +532,10 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 		boolean warn = false;
 		if (koumoku.length == data.length) {
 			if (data[1] != null && data[1].length() > 0 && ! JulianGregorianDate.isValidISO8601( data[1] ) ) {
-				fatal = procError( "error.from.date.format", data[1], 0, readCount );
+				fatal = procError( "error.from.date.format", data[1], FATAL, readCount );
 			}
 			if (data[2] != null && data[2].length() > 0 && ! JulianGregorianDate.isValidISO8601( data[2] ) ) {
-				fatal = procError( "error.to.date.format", data[2], 0, readCount );
+				fatal = procError( "error.to.date.format", data[2], FATAL, readCount );
 			}
 			
 			try {
@@ -545,7 +545,7 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 					BigDecimal s = JulianGregorianDate.toJulian(data[1]);
 					BigDecimal e = JulianGregorianDate.toJulian(data[2]);
 					if (s.compareTo(e) > 0) {
-						fatal = procError( "error.from.date.invalid", 0, readCount );
+						fatal = procError( "error.from.date.invalid", FATAL, readCount );
 					}
 				}
 			} catch (ISO8601Exception e) {
@@ -554,40 +554,40 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			}
 			if (data[3] != null) {
 				if (!Pattern.matches(LON_LAT_REGEX, data[3])) {
-					warn = procError( "warn.lati.number", data[3], 1, readCount );
+					warn = procError( "warn.lati.number", data[3], WARN, readCount );
 				} else {
 					if (Float.parseFloat(data[3]) < -90 || 90 < Float.parseFloat(data[3])) {
-						warn = procError( "warn.lati.max.min", data[3], 1, readCount );
+						warn = procError( "warn.lati.max.min", data[3], WARN, readCount );
 					}
 				}
 			} else {
 				if (data[4] != null) {
-					warn = procError( "warn.lati.null", 1, readCount);
+					warn = procError( "warn.lati.null", WARN, readCount);
 				}
 			}
 			if (data[4] != null) {
 				if (!Pattern.matches(LON_LAT_REGEX, data[4])) {
-					warn = procError( "warn.long.number", data[4], 1, readCount );
+					warn = procError( "warn.long.number", data[4], WARN, readCount );
 				} else {
 					if (Float.parseFloat(data[4]) < -180 || 180 < Float.parseFloat(data[4])) {
-						warn = procError( "warn.long.max.min", data[4], 1, readCount );
+						warn = procError( "warn.long.max.min", data[4], WARN, readCount );
 					}
 				}
 			} else {
 				if (data[3] != null) {
-					warn = procError( "warn.long.null", 1, readCount);
+					warn = procError( "warn.long.null", WARN, readCount);
 				}
 			}
 			for (int i = 5; i < koumoku.length; i++) {
 				if (koumoku[i].equals("number") && data[i] != null) {
 					if (data[i].length() != 0 && !data[i].matches(NUMBER_REGEX) ) {
-						warn = procError( "warn.number.format", data[i], 1, readCount, i + 1 );
+						warn = procError( "warn.number.format", data[i], WARN, readCount, i + 1 );
 					}
 				}
 			}
 		} else {
 			// A column count that differs from the header is fatal.
-			fatal = procError( "error.curam.length.suitable", 0, readCount );
+			fatal = procError( "error.curam.length.suitable", FATAL, readCount );
 		}
 		
 		if (fatal) {
@@ -615,12 +615,11 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 		return procError(message, type);
 	}
 	
-	// type 0 is fatal, type 1 is a warning
 	private boolean procError(String message, int type) {
-		if (type == 0) {
+		if (type == FATAL) {
 			ioError.add(message);
 			log.error(message);
-		} else if (type == 1) {
+		} else if (type == WARN) {
 			ioError.add(message);
 			log.warn(message);
 		} else {

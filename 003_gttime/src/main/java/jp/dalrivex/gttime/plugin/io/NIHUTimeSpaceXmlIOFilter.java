@@ -132,7 +132,7 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 			try {
 				record.setLevel(Integer.parseInt(elem.getAttribute("level").trim()));
 			} catch (NumberFormatException e) {
-				warn = procError("warn.level.format", elem.getAttribute("level"), 1, num);
+				warn = procError("warn.level.format", elem.getAttribute("level"), WARN, num);
 			}
 		}
 		if (elem.hasAttribute("minVisibleTResolution")) {
@@ -156,10 +156,10 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 			String fromStr = (from != null) ? from.getTextContent().trim() : "";
 			String toStr = (to != null) ? to.getTextContent().trim() : "";
 			if (fromStr.length() > 0 && !JulianGregorianDate.isValidISO8601(fromStr)) {
-				fatal = procError("error.from.date.format", fromStr, 0, num);
+				fatal = procError("error.from.date.format", fromStr, FATAL, num);
 			}
 			if (toStr.length() > 0 && !JulianGregorianDate.isValidISO8601(toStr)) {
-				fatal = procError("error.to.date.format", toStr, 0, num);
+				fatal = procError("error.to.date.format", toStr, FATAL, num);
 			}
 			if (!fatal) {
 				try {
@@ -171,7 +171,7 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 					}
 				} catch (RecordException e) {
 					// The end lies before the start.
-					fatal = procError("error.from.date.invalid", 0, num);
+					fatal = procError("error.from.date.invalid", FATAL, num);
 				} catch (ISO8601Exception e) {
 					log.fatal(e.getMessage(), e);
 					throw new RecordIOFilterException(e.getMessage(), e);
@@ -189,12 +189,12 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 			boolean valid = true;
 			for (int i = 0; i < Math.max(xs.size(), ys.size()); i++) {
 				if (i >= xs.size()) {
-					warn = procError("warn.lati.null", 1, num);
+					warn = procError("warn.lati.null", WARN, num);
 					valid = false;
 					continue;
 				}
 				if (i >= ys.size()) {
-					warn = procError("warn.long.null", 1, num);
+					warn = procError("warn.long.null", WARN, num);
 					valid = false;
 					continue;
 				}
@@ -203,17 +203,17 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 				Double la = parseDouble(lat);
 				Double lo = parseDouble(lon);
 				if (la == null) {
-					warn = procError("warn.lati.number", lat, 1, num);
+					warn = procError("warn.lati.number", lat, WARN, num);
 					valid = false;
 				} else if (la < -90 || 90 < la) {
-					warn = procError("warn.lati.max.min", lat, 1, num);
+					warn = procError("warn.lati.max.min", lat, WARN, num);
 					valid = false;
 				}
 				if (lo == null) {
-					warn = procError("warn.long.number", lon, 1, num);
+					warn = procError("warn.long.number", lon, WARN, num);
 					valid = false;
 				} else if (lo < -180 || 180 < lo) {
-					warn = procError("warn.long.max.min", lon, 1, num);
+					warn = procError("warn.long.max.min", lon, WARN, num);
 					valid = false;
 				}
 				if (valid) {
@@ -236,7 +236,7 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 				ev.setData(XMLUtil.getElementContentsAsString(item));
 				// A "number" item is kept only when it is empty or numeric, as in the CSV filter.
 				if (ev.getName().equals("number") && ev.getData().length() != 0 && !ev.getData().matches(NUMBER_REGEX)) {
-					warn = procError("warn.number.format", ev.getData(), 1, num);
+					warn = procError("warn.number.format", ev.getData(), WARN, num);
 					continue;
 				}
 				events.add(ev);
@@ -503,10 +503,9 @@ public class NIHUTimeSpaceXmlIOFilter extends RecordIOFilter {
 		return procError(message, type);
 	}
 
-	// type 0 is fatal, type 1 is a warning
 	private boolean procError(String message, int type) {
 		ioError.add(message);
-		if (type == 0) {
+		if (type == FATAL) {
 			log.error(message);
 		} else {
 			log.warn(message);
