@@ -19,6 +19,7 @@ import javax.swing.JPanel;
 import javax.swing.JSlider;
 import javax.swing.JSpinner;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -216,8 +217,7 @@ public class NColorChooser extends JDialog{
 			SpinnerNumberModel model = new SpinnerNumberModel();
 			editor.getTextField().setColumns(3);
 			editor.getTextField().setEditable(true);
-			// 2 is SwingConstants.LEFT.
-			editor.getTextField().setHorizontalAlignment(2);
+			editor.getTextField().setHorizontalAlignment(SwingConstants.LEFT);
 			editor.getTextField().setValue(getColor().getRed());
 			// Set before the bounds. Colour components are always 0..255, so the value lies inside
 			// them once min and max are applied.
@@ -248,7 +248,7 @@ public class NColorChooser extends JDialog{
 			SpinnerNumberModel model = new SpinnerNumberModel();
 			editor.getTextField().setColumns(3);
 			editor.getTextField().setEditable(true);
-			editor.getTextField().setHorizontalAlignment(2);
+			editor.getTextField().setHorizontalAlignment(SwingConstants.LEFT);
 			editor.getTextField().setValue(getColor().getGreen());
 			model.setValue(getColor().getGreen());
 			model.setMinimum(0);
@@ -272,7 +272,7 @@ public class NColorChooser extends JDialog{
 			SpinnerNumberModel model = new SpinnerNumberModel();
 			editor.getTextField().setColumns(3);
 			editor.getTextField().setEditable(true);
-			editor.getTextField().setHorizontalAlignment(2);
+			editor.getTextField().setHorizontalAlignment(SwingConstants.LEFT);
 			editor.getTextField().setValue(getColor().getBlue());
 			model.setValue(getColor().getBlue());
 			model.setMinimum(0);
@@ -296,7 +296,7 @@ public class NColorChooser extends JDialog{
 			SpinnerNumberModel model = new SpinnerNumberModel();
 			editor.getTextField().setColumns(3);
 			editor.getTextField().setEditable(true);
-			editor.getTextField().setHorizontalAlignment(2);
+			editor.getTextField().setHorizontalAlignment(SwingConstants.LEFT);
 			editor.getTextField().setValue(getColor().getAlpha());
 			model.setValue(getColor().getAlpha());
 			model.setMinimum(0);
@@ -337,7 +337,7 @@ public class NColorChooser extends JDialog{
 	private JSlider getJSlider1() {
 		if (jSlider1 == null) {
 			// Orientation 0 is JSlider.HORIZONTAL, as in the other sliders.
-			jSlider1 = new JSlider(0, 0, 255, getColor().getGreen());
+			jSlider1 = new JSlider(JSlider.HORIZONTAL, 0, 255, getColor().getGreen());
 			jSlider1.setMajorTickSpacing(85);
 			jSlider1.setMinorTickSpacing(15);
 			jSlider1.setPaintTicks(true);

@@ -108,17 +108,16 @@ public class MinMaxPanel extends TimePanel {
        */
       public void mouseMoved(MouseEvent e) {
         if ((e.getX() <= getStartValue() && e.getX() >= (getStartValue() - 7)) || (e.getX() >= getEndValue() && e.getX() <= (getEndValue() + 7))) {
-          // Cursor type 12 is Cursor.HAND_CURSOR. These hit tests must match mousePressed, or the
-          // cursor will not show what a press would grab.
-          e.getComponent().setCursor(new Cursor(12));
+          // These hit tests must match mousePressed, or the cursor will not show what a press
+          // would grab.
+          e.getComponent().setCursor(new Cursor(Cursor.HAND_CURSOR));
         }    
         else if(e.getX() < getEndValue() && e.getX() > getStartValue()){
-          // Cursor type 11 is Cursor.MOVE_CURSOR, shown over the draggable middle.
-          e.getComponent().setCursor(new Cursor(11));
+          // shown over the draggable middle
+          e.getComponent().setCursor(new Cursor(Cursor.MOVE_CURSOR));
         }      
         else {
-          // Cursor type 0 is Cursor.DEFAULT_CURSOR.
-          e.getComponent().setCursor(new Cursor(0));
+          e.getComponent().setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
       }
 
