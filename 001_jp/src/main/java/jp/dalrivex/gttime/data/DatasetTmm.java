@@ -498,7 +498,7 @@ public class DatasetTmm implements DatasetIF{
                 list.add(r);
             }
         }
-        return (Record[])list.toArray(new Record[]{});
+        return list.toArray(new Record[]{});
     }
 
     /**
@@ -529,7 +529,7 @@ public class DatasetTmm implements DatasetIF{
 	    }
 	}
 	Record[] rs = new Record[v.size()];
-	rs = (Record[]) v.toArray(rs);
+	rs = v.toArray(rs);
 	return rs;
     }
 
@@ -546,7 +546,7 @@ public class DatasetTmm implements DatasetIF{
 	    }
 	}
 	Record[] rs = new Record[v.size()];
-	rs = (Record[]) v.toArray(rs);
+	rs = v.toArray(rs);
 	return rs;
     }
 

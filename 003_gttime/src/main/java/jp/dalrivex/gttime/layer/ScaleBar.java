@@ -145,7 +145,7 @@ public class ScaleBar{
 			int screenStart, int screenEnd, int screenHeight){
 		int screenRange = (screenEnd - screenStart);
 		//This routine assumes that lowVal and highVal are all set. This should be taken care of by their resepective set routines.
-		float valueRange =  (float)(highVal - lowVal);
+		float valueRange =  highVal - lowVal;
 		float pixelsPerUnit = (screenRange)/valueRange;
 		// Adding 0.5 before the int cast rounds to the nearest pixel for non-negative results.
 		return (int)((val - lowVal) * pixelsPerUnit + 0.5);

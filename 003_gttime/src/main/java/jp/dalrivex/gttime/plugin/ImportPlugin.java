@@ -129,12 +129,12 @@ public abstract class ImportPlugin implements Plugin {
         ArrayList<Hashtable<String, String>> filters = plugins.getPlugins("RecordIOFilter");
         for (int i = 0; i < filters.size(); i++) {
             // Every matching entry is instantiated, and the last match is the one returned.
-            if (((String)filters.get(i).get("name")).equals(format)) {
+            if (filters.get(i).get("name").equals(format)) {
                 try {
                     // A new filter instance is created for every call, so no filter state carries
                     // over between reads.
                     f = (RecordIOFilter) plugins.newInstance(
-                        (String)filters.get(i).get("class"));
+                        filters.get(i).get("class"));
                 } catch (PluginManagerException e) {
                     throw new OpenPluginException(e.getMessage(), e);
                 }

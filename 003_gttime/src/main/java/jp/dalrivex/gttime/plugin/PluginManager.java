@@ -53,7 +53,7 @@ public class PluginManager {
 				loadPlugins(jars, new File(dirs[i]));
 				if(jars.size() > 0){
 					URL[] urls = new URL[jars.size()];
-					urls = (URL[])jars.toArray(urls);
+					urls = jars.toArray(urls);
 					// Set URL to load with.
 					loader = new URLClassLoader(urls, getClass().getClassLoader());
 				}
@@ -61,7 +61,7 @@ public class PluginManager {
 			// Initialize preferences, once for all directories.
 			for(int j = 0; j < plugins.size(); j++){
 				if(plugins.get(j).get("preferences") != null){
-					PluginPreferences prep = (PluginPreferences)newInstance((String)((Hashtable<String, String>)plugins.get(j)).get("preferences"));
+					PluginPreferences prep = (PluginPreferences)newInstance(plugins.get(j).get("preferences"));
 					T2Map.preferences.add(prep);
 				}
 			}
@@ -86,9 +86,9 @@ public class PluginManager {
 	public ArrayList<Hashtable<String, String>> getPlugins(String type){
 		ArrayList<Hashtable<String, String>> v = new ArrayList<Hashtable<String, String>>();
 		for(int i = 0; i < plugins.size(); i++){
-			Hashtable<String, String> plugin = (Hashtable<String, String>)plugins.get(i);
+			Hashtable<String, String> plugin = plugins.get(i);
 			// Every plugin entry must have a "type", or this throws NullPointerException.
-			if(((String)plugin.get("type")).equals(type)){
+			if(plugin.get("type").equals(type)){
 				v.add(plugin);
 			}
 		}
@@ -105,9 +105,9 @@ public class PluginManager {
 	 */
 	public Hashtable<String, String> getPlugins(String type, String name){
 		for(int i = 0; i < plugins.size(); i++){
-			Hashtable<String, String> plugin = (Hashtable<String, String>)plugins.get(i);
-			if(((String)plugin.get("type")).equals(type) &&
-					((String)plugin.get("name")).equals(name)){
+			Hashtable<String, String> plugin = plugins.get(i);
+			if(plugin.get("type").equals(type) &&
+					plugin.get("name").equals(name)){
 				return plugin;
 			}
 		}
@@ -291,7 +291,7 @@ public class PluginManager {
 			} else if(qName.equals("plugins")){
 				// A config with no closing "plugins" element registers none of its entries.
 				for(int i = 0; i < confs.size(); i++){
-					plugins.add((Hashtable<String, String>)confs.get(i));
+					plugins.add(confs.get(i));
 				}
 			}
 		}

@@ -318,7 +318,7 @@ public class TimeMeasureDialog extends T2MapDialog {
 				@Override
 				public void actionPerformed(ActionEvent arg0) {
 					// 1週間ベースで表示
-					float weekValue = (float) (mainRange / 7.0f);
+					float weekValue = mainRange / 7.0f;
 					
 					// 小数点表示となるので、小数点以下第3位まで表示させる。(四捨五入)
 					BigDecimal bd = BigDecimal.valueOf(weekValue);

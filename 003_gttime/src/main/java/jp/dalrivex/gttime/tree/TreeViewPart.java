@@ -228,7 +228,7 @@ public class TreeViewPart extends JScrollPane {
 
 					LayerPlugin prev = (LayerPlugin) comps[j];
 
-					if (((LayerPlugin) prev).getTreeCheckNode().equals(node)) {
+					if (prev.getTreeCheckNode().equals(node)) {
 						// The layer at index j is replaced in place, so its position in the list
 						// is kept.
 						layerViewPart.removeLayer(j);

@@ -269,7 +269,7 @@ public class NumericMaskAnalyzePlugin extends AbstractMaskAnalyzePlugin {
 			}
 		}
 
-		return (LayerData[]) list.toArray(new LayerData[0]);
+		return list.toArray(new LayerData[0]);
 
 	}
 }

@@ -101,9 +101,9 @@ public class BarChartLayerPlugin extends NumericLayerPlugin {
 				
 				// Pixel y of the zero line: e.g. maxH 10, minH -10, height 220, insets 10 gives
 				// 200/20=10 px per unit, so 10*10+10 = 110.
-				int mainasu = (int) ((float) (maxH -  0F) * pixelsPerUnit + .5) + getHeightInsets();
+				int mainasu = (int) ((maxH -  0F) * pixelsPerUnit + .5) + getHeightInsets();
 				// Pixel y of minH; it exceeds the zero line only when minH is below 0.
-				int purasu = (int) ((float) (maxH -  minH) * pixelsPerUnit + .5) + getHeightInsets();
+				int purasu = (int) ((maxH -  minH) * pixelsPerUnit + .5) + getHeightInsets();
 
 				int ax = xStart;
 				int ay = y ;

@@ -115,7 +115,7 @@ public class DefaultLayerPlugin extends LayerPlugin {
 			// Only missing sections are filled, so values already set by the user are kept; groups
 			// are handled one by one because polygon, font and font colour are per group.
 			for (int i = 0; i < groups.size(); i++) {
-				String group = (String) groups.get(i);
+				String group = groups.get(i);
 				// polygonセクション設定
 				if (properties.getPolygon(group) == null) {
 					setPolygonProperties(group);

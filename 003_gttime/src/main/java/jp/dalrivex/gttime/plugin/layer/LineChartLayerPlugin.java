@@ -96,7 +96,7 @@ public class LineChartLayerPlugin extends PlotChartLayerPlugin {
 			// Line charts use line and symbol sections per group instead of polygon and font.
 			List<String> groups = dataset.getGroups();
 			for (int i = 0; i < groups.size(); i++) {
-				String group = (String) groups.get(i);
+				String group = groups.get(i);
 				// lineセクション設定
 				if (properties.getLine(group) == null) {
 					setLineProperties(group);

@@ -498,19 +498,18 @@ public abstract class NumericLayerPlugin extends LayerPlugin {
 		JMenu graphChange = new JMenu(rmgr.getString("graph.change.name"));
 		plugins = pluginManager.getPlugins("LayerPlugin");
 		for (int i = 0; i < plugins.size(); i++) {
-			Hashtable<String, String> plugin = (Hashtable<String, String>) plugins
-					.get(i);
+			Hashtable<String, String> plugin = plugins.get(i);
 			try {
 				// Each LayerPlugin class is instantiated just to read its name. Only
 				// NumericLayerPlugin subclasses become choices, and a failure to load one only
 				// drops that entry.
 				Object obj = getClass().getClassLoader().loadClass(
-						(String) plugin.get("class")).newInstance();
+						plugin.get("class")).newInstance();
 				if (obj instanceof NumericLayerPlugin) {
 					NumericLayerPlugin lyr = (NumericLayerPlugin) obj;
 					String name = lyr.getName();
 					String pluginTypeName = lyr.getPluginName();
-					String clazz = (String) plugin.get("class");
+					String clazz = plugin.get("class");
 					JMenuItem changeLayerItem = new JMenuItem(name);
 					changeLayerItem.addActionListener(new GraphChangeListener(
 							clazz, pluginTypeName));

@@ -74,7 +74,7 @@ public class SearchService {
 	 * earlier result stays in place.
 	 */
 	public DatasetIF[] getResult() {
-		return (DatasetIF[]) ((!resultList.isEmpty()) ? resultList.toArray(new DatasetGtm[0]) : null);
+		return (!resultList.isEmpty()) ? resultList.toArray(new DatasetGtm[0]) : null;
 	}
 
 	private void setResult(final Collection<DatasetIF> c) {
@@ -370,7 +370,7 @@ public class SearchService {
 			try {
 				Object o = pm.newInstance(cname);
 				LayerPlugin lyr = (LayerPlugin)o;
-				layerNames.put(lyr.getName(), (String)m.get("name"));
+				layerNames.put(lyr.getName(), m.get("name"));
 			} catch (PluginManagerException e) {
 				e.printStackTrace();
 			}
