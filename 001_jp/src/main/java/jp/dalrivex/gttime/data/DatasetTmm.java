@@ -528,9 +528,7 @@ public class DatasetTmm implements DatasetIF{
 		v.add(records[i]);
 	    }
 	}
-	Record[] rs = new Record[v.size()];
-	rs = v.toArray(rs);
-	return rs;
+	return v.toArray(new Record[v.size()]);
     }
 
     /**
@@ -545,9 +543,7 @@ public class DatasetTmm implements DatasetIF{
 		v.add(records[i]);
 	    }
 	}
-	Record[] rs = new Record[v.size()];
-	rs = v.toArray(rs);
-	return rs;
+	return v.toArray(new Record[v.size()]);
     }
 
     /**
@@ -742,7 +738,6 @@ public class DatasetTmm implements DatasetIF{
     @Override
     public String getRecordPath() {
     	int x= this.getAbsolutePath().lastIndexOf(".");
-    	String xmlPath =this.getAbsolutePath().substring(0, x) + ".xml";
-        return xmlPath;
+        return this.getAbsolutePath().substring(0, x) + ".xml";
     }
 }

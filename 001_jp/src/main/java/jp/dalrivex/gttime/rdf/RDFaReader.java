@@ -24,8 +24,6 @@ public class RDFaReader {
 		// model already holds.
 		XmlSink sink = RdfaParser.connect(JenaSink.connect(model));
 		// Nothing is read until the caller feeds a source to the returned processor.
-		StreamProcessor streamProcessor = new StreamProcessor(sink);
-
-		return streamProcessor;
+		return new StreamProcessor(sink);
 	}
 }

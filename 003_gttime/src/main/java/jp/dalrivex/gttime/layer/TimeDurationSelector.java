@@ -89,8 +89,7 @@ public class TimeDurationSelector extends TimePanel implements MouseMotionListen
 			}
 		}
 		if(s != null && e != null){
-			BigDecimal[] se = {s, e};
-			return se;
+			return new BigDecimal[] {s, e};
 		}else{
 			return null;
 		}

@@ -1205,8 +1205,7 @@ public abstract class LayerPlugin extends TimePanel implements Plugin, MouseMoti
 				// it for the title note.
 				reduce = doReduce(procPlots.size());
 				
-				Iterator<RecordPlot> res = procPlots.iterator();
-				return res;
+				return procPlots.iterator();
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

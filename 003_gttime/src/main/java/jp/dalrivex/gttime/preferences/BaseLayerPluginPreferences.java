@@ -1108,8 +1108,7 @@ public abstract class BaseLayerPluginPreferences extends PluginPreferences {
 			return panel;
 		}
 		protected JPanel getItemPanel() {
-			JPanel panel = new JPanel();
-			return panel;
+			return new JPanel();
 		}
 		/**
 		 * When editable is false, the text field is read-only, so the value can change only

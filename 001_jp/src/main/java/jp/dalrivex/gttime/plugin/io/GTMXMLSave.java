@@ -289,8 +289,7 @@ public class GTMXMLSave extends ExportPlugin {
      * Always returns "gtm", the value inserted into the label text.
      */
     private String getDatasetType() {
-        String datasetType = "gtm";
-        return datasetType;
+        return "gtm";
     }
 
     /**

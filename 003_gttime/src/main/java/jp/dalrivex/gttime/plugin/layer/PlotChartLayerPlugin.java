@@ -275,8 +275,7 @@ public class PlotChartLayerPlugin extends NumericLayerPlugin {
     }
 	@Override
     protected int getPlotSize(String group) {
-        int           plotSize     = dataset.getProperties().getSymbol(group).getSize();
-        return plotSize;
+        return dataset.getProperties().getSymbol(group).getSize();
 	}
     
     /**

@@ -127,8 +127,7 @@ public class DefaultImagePrinterPlugin implements ImagePrinterPlugin, Printable,
 	private PrintRequestAttributeSet getAttributeSet() {
 		// A new empty set on each call. Choices made in the dialog land in the set that print()
 		// then submits.
-		PrintRequestAttributeSet attr = new HashPrintRequestAttributeSet();
-		return attr;
+		return new HashPrintRequestAttributeSet();
 	}
 
 	// ServiceUI printDialog
