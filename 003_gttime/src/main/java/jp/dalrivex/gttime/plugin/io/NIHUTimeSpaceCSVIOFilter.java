@@ -79,14 +79,14 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 			// error messages.
 			int readCount = 2;	
 			while (br.ready()) {
-				String writeRow = br.readLine();
-				if (writeRow.length() == 0) {
+				String row = br.readLine();
+				if (row.length() == 0) {
 					readCount++;
 					continue;
 				}
 
-				// an odd demiCount means the current field is inside an open quote
-				String curam = writeRow.substring(0, 1);
+				// an odd quoteCount means the current field is inside an open quote
+				String curam = row.substring(0, 1);
 				// A row that starts with a comma has an empty first field.
 				int first = 1;
 				if (curam.equals(",")) {
@@ -95,31 +95,31 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 				}
 				// The row buffer holds at most 1000 fields.
 				String[] data2 = new String[1000];
-				// demiCount starts even, and every quote character adds one to it. While it is
+				// quoteCount starts even, and every quote character adds one to it. While it is
 				// even the parser is outside a quoted field, so only then does a comma end a
 				// field.
-				int demiCount = 2;
-				if (writeRow.substring(0, 1).equals("\"")) {
-					demiCount++;
+				int quoteCount = 2;
+				if (row.substring(0, 1).equals("\"")) {
+					quoteCount++;
 				}
 				int d = 0;
-				for (int i = first; i < writeRow.length(); i++) {
-					if (!writeRow.substring(i, i + 1).equals("")) {
-						if (String.valueOf(writeRow.charAt(i)).equals(",")
-								&& demiCount % 2 == 0 ) {
+				for (int i = first; i < row.length(); i++) {
+					if (!row.substring(i, i + 1).equals("")) {
+						if (String.valueOf(row.charAt(i)).equals(",")
+								&& quoteCount % 2 == 0 ) {
 							data2[d] = curam;
 							d++;
-							if (i + 1 < writeRow.length()) {
+							if (i + 1 < row.length()) {
 								// The character after a separator seeds the next field. If it is a
 								// quote, it also opens a quoted field, so the count goes odd. The
 								// index skips past it because it has already been taken.
-								if (String.valueOf(writeRow.charAt(i + 1)).equals("\"")) {
-									curam = writeRow.substring(i + 1, i + 2);
-									demiCount++;
+								if (String.valueOf(row.charAt(i + 1)).equals("\"")) {
+									curam = row.substring(i + 1, i + 2);
+									quoteCount++;
 									i++;
 								} else {
-									if (!writeRow.substring(i + 1, i + 2).equals(",")) {
-										curam = writeRow.substring(i + 1, i + 2);
+									if (!row.substring(i + 1, i + 2).equals(",")) {
+										curam = row.substring(i + 1, i + 2);
 										i++;
 									} else {
 										// Two commas in a row give an empty field, which is stored
@@ -130,66 +130,66 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 								}
 							} else {
 								// A comma that ends the line leaves the last field as null.
-								if (i + 1 == writeRow.length()) {
+								if (i + 1 == row.length()) {
 									curam = null;
 								}
 							}
 						} else {
-							if (String.valueOf(writeRow.charAt(i)).equals("\"")) {
-								demiCount++;
+							if (String.valueOf(row.charAt(i)).equals("\"")) {
+								quoteCount++;
 							}
 							if (curam != null) {
-								curam = curam + writeRow.substring(i, i + 1);
+								curam = curam + row.substring(i, i + 1);
 							}
 						}
 					}
 				}
 				// a quoted field spans multiple lines: keep reading until the quote closes
-				while (demiCount % 2 != 0) {
-					writeRow = br.readLine();
-					if (writeRow == null) {
+				while (quoteCount % 2 != 0) {
+					row = br.readLine();
+					if (row == null) {
 						break;
 					}
-					if (writeRow.length() == 0) {
+					if (row.length() == 0) {
 						curam = curam + "\n";
 						continue;
 					}
 					// The parts of a field that span lines are joined with "\n", so the field
 					// keeps its line break.
-					curam = curam + "\n" + writeRow.substring(0, 1);
-					if (writeRow.substring(0, 1).equals("\"")) {
-						demiCount++;
+					curam = curam + "\n" + row.substring(0, 1);
+					if (row.substring(0, 1).equals("\"")) {
+						quoteCount++;
 					}
-					for (int i = 1; i < writeRow.length(); i++) {
-						if (!writeRow.substring(i, i + 1).equals("")) {
-							if (String.valueOf(writeRow.charAt(i)).equals(",")
-									&& demiCount % 2 == 0 ) {
+					for (int i = 1; i < row.length(); i++) {
+						if (!row.substring(i, i + 1).equals("")) {
+							if (String.valueOf(row.charAt(i)).equals(",")
+									&& quoteCount % 2 == 0 ) {
 								data2[d] = curam;
 								d++;
-								if (i + 1 < writeRow.length()) {
-									if (String.valueOf(writeRow.charAt(i + 1)).equals("\"")) {
-										curam = writeRow.substring(i + 1, i + 2);
-										demiCount++;
+								if (i + 1 < row.length()) {
+									if (String.valueOf(row.charAt(i + 1)).equals("\"")) {
+										curam = row.substring(i + 1, i + 2);
+										quoteCount++;
 										i++;
 									} else {
-										if (!writeRow.substring(i + 1, i + 2).equals(",")) {
-											curam = writeRow.substring(i + 1, i + 2);
+										if (!row.substring(i + 1, i + 2).equals(",")) {
+											curam = row.substring(i + 1, i + 2);
 											i++;
 										} else {
 											curam = null;
 										}
 									}
 								} else {
-									if (i + 1 == writeRow.length()) {
+									if (i + 1 == row.length()) {
 										curam = null;
 									}
 								}
 							} else {
-								if (String.valueOf(writeRow.charAt(i)).equals("\"")) {
-									demiCount++;
+								if (String.valueOf(row.charAt(i)).equals("\"")) {
+									quoteCount++;
 								}
 								if (curam != null) {
-									curam = curam + writeRow.substring(i, i + 1);
+									curam = curam + row.substring(i, i + 1);
 								}
 							}
 						}
@@ -628,44 +628,44 @@ public class NIHUTimeSpaceCSVIOFilter extends RecordIOFilter {
 		return true;
 	}
 	
-	private String[] itemDivision(String writeRow) {
-		String curam = writeRow.substring(0, 1);
+	private String[] itemDivision(String row) {
+		String curam = row.substring(0, 1);
 		String[] data2 = new String[1000];
-		int demiCount = 2;
-		if (writeRow.substring(0, 1).equals("\"")) {
-			demiCount++;
+		int quoteCount = 2;
+		if (row.substring(0, 1).equals("\"")) {
+			quoteCount++;
 		}
 		int d = 0;
-		for (int i = 1; i < writeRow.length(); i++) {
-			if (!writeRow.substring(i, i + 1).equals("")) {
-				if (String.valueOf(writeRow.charAt(i)).equals(",")
-						&& demiCount % 2 == 0 ) {
+		for (int i = 1; i < row.length(); i++) {
+			if (!row.substring(i, i + 1).equals("")) {
+				if (String.valueOf(row.charAt(i)).equals(",")
+						&& quoteCount % 2 == 0 ) {
 					data2[d] = curam;
 					d++;
-					if (i + 1 < writeRow.length()) {
-						if (String.valueOf(writeRow.charAt(i + 1)).equals("\"")) {
-							curam = writeRow.substring(i + 1, i + 2);
-							demiCount++;
+					if (i + 1 < row.length()) {
+						if (String.valueOf(row.charAt(i + 1)).equals("\"")) {
+							curam = row.substring(i + 1, i + 2);
+							quoteCount++;
 							i++;
 						} else {
-							if (!writeRow.substring(i + 1, i + 2).equals(",")) {
-								curam = writeRow.substring(i + 1, i + 2);
+							if (!row.substring(i + 1, i + 2).equals(",")) {
+								curam = row.substring(i + 1, i + 2);
 								i++;
 							} else {
 								curam = null;
 							}
 						}
 					} else {
-						if (i + 1 == writeRow.length()) {
+						if (i + 1 == row.length()) {
 							curam = null;
 						}
 					}
 				} else {
-					if (String.valueOf(writeRow.charAt(i)).equals("\"")) {
-						demiCount++;
+					if (String.valueOf(row.charAt(i)).equals("\"")) {
+						quoteCount++;
 					}
 					if (curam != null) {
-						curam = curam + writeRow.substring(i, i + 1);
+						curam = curam + row.substring(i, i + 1);
 					}
 				}
 			}
