@@ -320,18 +320,18 @@ public class TimeAxisApplet extends JApplet implements TimeValueChangeListener {
             }
             // The full range and preset index are always saved to cookies, whatever the state,
             // under the same names init reads as parameters. This lets a page reload restore them.
-            Object[] pram3 = new Object[2];
-            pram3[0] = "CIF_DEF_STA_DATE";
-            pram3[1] = JulianGregorianDate.toGregorian(data.getMin(), "Z");
-            win.call("cif_setCookie", pram3);
-            Object[] pram4 = new Object[2];
-            pram4[0] = "CIF_DEF_END_DATE";
-            pram4[1] = JulianGregorianDate.toGregorian(data.getMax(), "Z");
-            win.call("cif_setCookie", pram4);
-            Object[] pram5 = new Object[2];
-            pram5[0] = "CIF_DEF_DATE_RANGE";
-            pram5[1] = list.getSelectedIndex();
-            win.call("cif_setCookie", pram5);
+            Object[] startCookie = new Object[2];
+            startCookie[0] = "CIF_DEF_STA_DATE";
+            startCookie[1] = JulianGregorianDate.toGregorian(data.getMin(), "Z");
+            win.call("cif_setCookie", startCookie);
+            Object[] endCookie = new Object[2];
+            endCookie[0] = "CIF_DEF_END_DATE";
+            endCookie[1] = JulianGregorianDate.toGregorian(data.getMax(), "Z");
+            win.call("cif_setCookie", endCookie);
+            Object[] rangeCookie = new Object[2];
+            rangeCookie[0] = "CIF_DEF_DATE_RANGE";
+            rangeCookie[1] = list.getSelectedIndex();
+            win.call("cif_setCookie", rangeCookie);
         }
     }
 
