@@ -72,7 +72,7 @@ public class ResizeHeightDialog extends T2MapDialog {
 		spinner = new JSpinner(new SpinnerNumberModel(current, min, 1000, 1));
 		// Swaps in an editor whose formatter clamps typed out-of-range numbers instead of
 		// rejecting them.
-		spinner.setEditor(new SpinnerEditor2(spinner, "0"));
+		spinner.setEditor(new DigitsOnlyNumberEditor(spinner, "0"));
 		spanel.add(spinner, spinnerConstraints);
 		JLabel unit = new JLabel(" px");
 		spanel.add(unit, unitConstraints);
@@ -193,10 +193,10 @@ public class ResizeHeightDialog extends T2MapDialog {
 	/**
 	 * Number editor that restores the previous text when the field holds anything but digits.
 	 */
-	private static class SpinnerEditor2 extends JSpinner.NumberEditor {
+	private static class DigitsOnlyNumberEditor extends JSpinner.NumberEditor {
 		private static final long serialVersionUID = 1L;
 
-		public SpinnerEditor2(JSpinner spinner, String decimalFormatPattern) {
+		public DigitsOnlyNumberEditor(JSpinner spinner, String decimalFormatPattern) {
 			super(spinner, decimalFormatPattern);
 			MyNumberEditorFormatter formatter = new MyNumberEditorFormatter((SpinnerNumberModel)spinner.getModel(), new DecimalFormat(decimalFormatPattern));
 			DefaultFormatterFactory factory = new DefaultFormatterFactory(formatter);
