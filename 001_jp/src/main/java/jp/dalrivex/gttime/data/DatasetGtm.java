@@ -662,7 +662,7 @@ public class DatasetGtm implements DatasetIF
 	}
 
 	/* XML テキストとして埋め込むための文字参照化 */
-	private static String escapeXml(String s) {
+	static String escapeXml(String s) {
 		if (s == null) {
 			return null;
 		}

@@ -282,7 +282,7 @@ public class DatasetTmm implements DatasetIF{
 	    p2 = Pattern.compile(replaceKey[i]);
 	    m = p2.matcher(tmmXml);
 	    if (m.find()) {
-		tmmXml = m.replaceFirst(Matcher.quoteReplacement(escapeXml(replace[i])));
+		tmmXml = m.replaceFirst(Matcher.quoteReplacement(DatasetGtm.escapeXml(replace[i])));
 	    }
 	}
 
@@ -341,16 +341,6 @@ public class DatasetTmm implements DatasetIF{
 	sb.append("<META NAME=\"t2map.layertype\" CONTENT=\"-T2MAP_LAYERTYPE-\"/>\n");
 	sb.append("</METADATA>\n");
 	return sb.toString();
-    }
-
-    /**
-     * XML属性値用に文字列をエスケープする
-     * 
-     * @param s 対象文字列
-     * @return エスケープ済み文字列
-     */
-    private static String escapeXml(String s) {
-	return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
     
 
