@@ -83,8 +83,7 @@ public class KMLSave extends ExportPlugin {
 				log.fatal(e.getMessage(), e);
 			} catch (ExecutionException e) {
 				log.fatal(e.getMessage(), e);
-				Throwable cause = (e.getCause() != null) ? e.getCause() : e;
-				JOptionPane.showMessageDialog(getParentComponent(), cause.getMessage(),
+				JOptionPane.showMessageDialog(getParentComponent(), e.getCause().getMessage(),
 						rmgr.getString("progress.title"), JOptionPane.ERROR_MESSAGE);
 			}
 			// Properties are stored whether the save succeeded, failed or was cancelled.

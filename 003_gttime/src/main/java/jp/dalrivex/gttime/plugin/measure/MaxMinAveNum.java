@@ -331,15 +331,13 @@ public class MaxMinAveNum extends NumericMeasurePlugin
         BigDecimal sdpoint = jdStart.getDatetime();
         BigDecimal edpoint = jdEnd.getDatetime();
 
-        BigDecimal sPoint = start; 
-        BigDecimal ePoint = end;
         // The record's midpoint is (start + end) / 2, and only that
         // point is tested. For example, 10.0 to 13.0 gives 11.5.
         BigDecimal plotPoint = edpoint.add( sdpoint ).divide( new BigDecimal( 2.0 ) );
         
         // Both bounds are exclusive, so a midpoint equal
         // to start or end is not counted.
-        if ( sPoint.compareTo(plotPoint) < 0 && ePoint.compareTo(plotPoint) > 0 )
+        if ( start.compareTo(plotPoint) < 0 && end.compareTo(plotPoint) > 0 )
         {
             return true;
         }
