@@ -14,7 +14,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
+import java.security.AllPermission;
+import java.security.CodeSource;
 import java.security.Permission;
+import java.security.Policy;
+import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,8 +78,13 @@ public class T2MapTest {
 	}
 
 	@Test
+	@SuppressWarnings("removal")
 	public void startsWithAnEmptyNewProject() throws Exception {
 		T2Map t2map = Gui.start();
+		// all permissions go to the program's own code, not to a plugin jar
+		CodeSource plugin = new CodeSource(new File(tmp.getRoot(), "plugin.jar").toURI().toURL(), (Certificate[]) null);
+		assertFalse(Policy.getPolicy().getPermissions(plugin).implies(new AllPermission()));
+		assertTrue(Policy.getPolicy().getPermissions(T2Map.class.getProtectionDomain().getCodeSource()).implies(new AllPermission()));
 		assertNotNull(Gui.find(t2map.getContentPane(), LayerViewPart.class));
 		assertNotNull(Gui.find(t2map.getContentPane(), TimeSquarePart.class));
 		JTree tree = Gui.find(t2map.getContentPane(), JTree.class);

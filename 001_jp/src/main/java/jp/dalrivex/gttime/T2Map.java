@@ -501,9 +501,15 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
 
         initialize();
 
-        // Grant all permissions to all code
+        // Grant all permissions to the program's own code; other code, such as plugins from the
+        // plugin folders, keeps what the policy in force gives it
+        final Policy policy = Policy.getPolicy();
+        final java.security.CodeSource own = T2Map.class.getProtectionDomain().getCodeSource();
         Policy.setPolicy(new Policy() {
             public PermissionCollection getPermissions(java.security.CodeSource codesource) {
+                if (!own.equals(codesource)) {
+                    return policy.getPermissions(codesource);
+                }
                 Permissions perms = new Permissions();
                 perms.add(new AllPermission());
                 return(perms);

@@ -608,9 +608,14 @@ public class T2Map extends JFrame implements ClipboardOwner, IGtLauncher {
 		// Init program
 		initialize();
 		
-		// T2Map内での権限を与えるポリシーの設定
+		// T2Map内での権限を与えるポリシーの設定（プラグインなど他のコードは元のポリシーに従う）
+		final Policy policy = Policy.getPolicy();
+		final CodeSource own = T2Map.class.getProtectionDomain().getCodeSource();
 		Policy.setPolicy(new Policy() {
 			public PermissionCollection getPermissions(CodeSource codesource) {
+				if (!own.equals(codesource)) {
+					return policy.getPermissions(codesource);
+				}
 				Permissions perms = new Permissions();
 				perms.add(new AllPermission());
 				return perms;
