@@ -11,6 +11,7 @@ import java.awt.TextField;
 import java.awt.Window;
 
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 
 import jp.dalrivex.gttime.Gui;
 import jp.dalrivex.gttime.T2Map;
@@ -55,6 +56,9 @@ public class ProjectSearchPluginTest {
 		Gui.find(w, TextField.class).setText("(Alpha");
 		Gui.press(w, "New layer");
 		Gui.press(w, "Find");
+		JOptionPane error = Gui.shown(JOptionPane.class);
+		assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+		Gui.press(error, "OK");
 		assertTrue(w.isShowing());
 		Gui.press(w, "Cancel");
 		assertEquals(3, T2Map.getProject().getDatasets().length);

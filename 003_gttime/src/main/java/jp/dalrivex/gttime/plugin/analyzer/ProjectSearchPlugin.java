@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
@@ -23,6 +24,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.border.LineBorder;
@@ -142,7 +144,13 @@ public class ProjectSearchPlugin extends AnalizePlugin implements ActionListener
 							 log.info("検索文字列："+searchKey);
 							 if( project != null ){
 								  ds  =  new  DatasetGtm[1];
-								  ds[0] =   searchNode(project,searchKey);
+								  try {
+									  ds[0] =   searchNode(project,searchKey);
+								  } catch (PatternSyntaxException e) {
+									  // An invalid expression is shown and the dialog stays open.
+									  JOptionPane.showMessageDialog(dialog, e.getMessage(), rmgr.getString("search.condition.input.title"), JOptionPane.ERROR_MESSAGE);
+									  return;
+								  }
 								  // In highlight mode the result is the hit flags set on the
 								  // records, so no dataset is returned.
 								  if( getHowProcess() == HIGHLIGHT){

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 
 import jp.dalrivex.gttime.Gui;
@@ -76,8 +77,15 @@ public class SearchRecordPluginTest {
 			d2.layerList.setSelectedIndices(new int[] { 0, 1 });
 			d2.layerList.setValueIsAdjusting(false);
 			d2.attrCmb1.setSelectedItem("title");
-			d2.strTF1.setText("^(Alpha|Gamma|Omega)");
+			d2.strTF1.setText("^(Alpha");
 		});
+		Gui.press(d2, "Search");
+		// an invalid expression is shown as an error and the dialog stays open
+		JOptionPane error = Gui.shown(JOptionPane.class);
+		assertEquals(JOptionPane.ERROR_MESSAGE, error.getMessageType());
+		Gui.press(error, "OK");
+		assertTrue(d2.isShowing());
+		Gui.edt(() -> d2.strTF1.setText("^(Alpha|Gamma|Omega)"));
 		Gui.press(d2, "Search");
 		assertEquals("[a1, a3, b2, b3]", ids(hits(d2)));
 	}

@@ -15,6 +15,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -518,7 +519,15 @@ public class SearchRecordDialog extends JDialog {
 	    // Without an open project, pressing Search does nothing.
 	    if(T2Map.getProject() != null){
 		SearchService service = new SearchService();
-		int count = service.search(query);
+		int count;
+		try {
+		    count = service.search(query);
+		} catch (PatternSyntaxException e) {
+		    // An invalid expression is shown and the dialog stays open.
+		    JOptionPane.showMessageDialog(plugin.getT2Map(), e.getMessage(), rmgr.getString("function.title"),
+			JOptionPane.ERROR_MESSAGE);
+		    return;
+		}
 		plugin.setResult(service.getResult());
 		logger.debug("count=" + count);
 		// The dialog closes only when at least one record is found. Otherwise a warning is shown
